@@ -149,6 +149,12 @@ public final class WeatherManager {
         SnowFieldManager.tick();
     }
 
+    /** One externally clocked step: the same systems as tick(), counted by SceneControl. */
+    public static void tickVisual() {
+        tick();
+        com.daldelin.weather.client.scene.SceneControl.countVisualStep();
+    }
+
     /**
      * Applies immediately with no easing, cancels any gust and delays the next random change to
      * 1200..1799 ticks. windOffset is left unchanged.

@@ -1,6 +1,7 @@
 package com.daldelin.weather.client.blizzard;
 
 import com.daldelin.weather.client.WeatherManager;
+import com.daldelin.weather.client.scene.SceneControl;
 import com.daldelin.weather.client.util.FastMath;
 import com.daldelin.weather.client.util.HeightmapCache;
 
@@ -184,6 +185,15 @@ public class BlizzardManager {
     public static void setIntensity(float v)       { targetIntensity = Math.max(0f, Math.min(1f, v)); }
     public static boolean isEnabled()              { return enabled || intensity > 0.001f; }
     public static boolean isActivelyEnabled()      { return enabled; }
+
+    /** Sets intensity at once, no ramp, to what the scene layer shows, with its derived values. */
+    public static void snapToShown() {
+        intensity = SceneControl.shown(SceneControl.Layer.BLIZZARD, intensity);
+        if (intensity <= 0f) { gustIntensity = 0f; gustMultiplier = 1f; pulse = 1f; }
+        effectiveIntensity = intensity * pulse;
+        fogEnd = intensity <= 0f ? 80f : Math.max(lerp(200f, 90f, intensity) * (1f - gustIntensity * 0.15f), 80f);
+        skyBlend = Math.max(0f, (intensity - 0.5f) * 2f) * 0.4f;
+    }
 
     // =========================================================================
     // HELPERS

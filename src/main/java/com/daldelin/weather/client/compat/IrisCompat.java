@@ -5,8 +5,12 @@ import com.daldelin.weather.client.DaldelinWeatherClient;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.util.Locale;
+import java.util.Optional;
 import java.util.Properties;
 
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_310;
 
 /**
@@ -134,6 +138,67 @@ public final class IrisCompat {
 
         DaldelinWeatherClient.LOGGER.warn("[DaldelinWeather] Could not determine active shader pack name");
         return "";
+    }
+
+    /** Iris's world-rendering pipeline, or null without Iris or on error; only its identity is used. */
+    public static Object pipelineObject() {
+        if (!isIrisLoaded()) return null;
+        try {
+            Object manager = iris("getPipelineManager");
+            return manager.getClass().getMethod("getPipelineNullable").invoke(manager);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** 1 when a pack is in use, -1 when iris/optifabric is loaded but IrisApi is missing or fails, else 0. */
+    public static int shaderPackState() {
+        FabricLoader loader = FabricLoader.getInstance();
+        boolean mod = loader.isModLoaded("iris") || loader.isModLoaded("optifabric");
+        if (!isIrisLoaded()) return mod ? -1 : 0;
+        try {
+            resolveApi();
+            return (boolean) apiIsShaderPackInUse.invoke(apiGetInstance.invoke(null)) ? 1 : 0;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** Iris.getCurrentPack(), or null when empty or unavailable. */
+    public static Object currentPackObject() {
+        if (!isIrisLoaded()) return null;
+        try {
+            return ((Optional<?>) iris("getCurrentPack")).orElse(null);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Iris's shaderpacks folder, else the game folder's shaderpacks. Never null. */
+    public static Path getShaderpacksDirectory() {
+        if (isIrisLoaded()) {
+            try {
+                return (Path) iris("getShaderpacksDirectory");
+            } catch (Exception ignored) {}
+        }
+        return FabricLoader.getInstance().getGameDir().resolve("shaderpacks");
+    }
+
+    // Packs whose own rainbow is driven by wetness/rainStrength; lowercase, matched as PixelSky
+    // matches its light packs.
+    private static final String[] RAINBOW_PACKS = {"taa project", "tea"};
+
+    /** Whether shaders are on and the active pack draws its own rainbow. */
+    public static boolean packDrawsOwnRainbow() {
+        if (!areShadersActive()) return false;
+        String name = getActiveShaderPackName().toLowerCase(Locale.ROOT).trim();
+        for (String p : RAINBOW_PACKS)
+            if (name.equals(p) || name.startsWith(p + " ") || name.startsWith(p + "_")) return true;
+        return false;
+    }
+
+    private static Object iris(String method) throws ReflectiveOperationException {
+        return Class.forName("net.irisshaders.iris.Iris").getMethod(method).invoke(null);
     }
 
     private static void resolveApi() {

@@ -28,14 +28,29 @@ public class DaldelinWeatherConfig {
     public static boolean icyCrust = true;
     public static boolean snowField = true;
     public static boolean snowyPlants = true;
+    public static boolean chimneySmoke = true;
+    public static float chimneySmokeQuality = 1.0f;
+    public static float smokeSpread = 0.3f;
+    public static float smokeSoftness = 4.0f;
+    public static float smokeTexel = 0.22f;
+    /** "off", "light" (taa_light.fsh) or "full" (taa.fsh). */
+    public static String taaMode = "off";
+    public static boolean seasonColors = true;
+    public static boolean windSounds = true;
+    public static float windVolume = 1.0f;
+    public static boolean leafFall = true;
+    public static boolean customSky = true;
+
+    public static boolean isTaaLight() { return "light".equals(taaMode); }
+    public static boolean isTaaEnabled() { return !"off".equals(taaMode); }
 
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final Path CONFIG_PATH = FabricLoader.getInstance().getConfigDir().resolve("votiveweather.json");
     /**
-     * load() compares stored versions with the literals 3, 4 and 8, not with this constant. Keep
+     * load() compares stored versions with the literals 3, 4 and 9, not with this constant. Keep
      * those in step when raising it.
      */
-    private static final int CURRENT_VERSION = 8;
+    private static final int CURRENT_VERSION = 9;
 
     /**
      * Gson leaves keys missing from the file at these defaults. A file without configVersion reads
@@ -49,6 +64,17 @@ public class DaldelinWeatherConfig {
         boolean icyCrust = true;
         boolean snowField = true;
         boolean snowyPlants = true;
+        boolean chimneySmoke = true;
+        float chimneySmokeQuality = 1.0f;
+        float smokeSpread = 0.3f;
+        float smokeSoftness = 4.0f;
+        float smokeTexel = 0.22f;
+        String taaMode = "off";
+        boolean seasonColors = true;
+        boolean windSounds = true;
+        float windVolume = 1.0f;
+        boolean leafFall = true;
+        boolean customSky = true;
     }
 
     public static void load() {
@@ -69,6 +95,17 @@ public class DaldelinWeatherConfig {
                 icyCrust = data.icyCrust;
                 snowField = data.snowField;
                 snowyPlants = data.snowyPlants;
+                chimneySmoke = data.chimneySmoke;
+                chimneySmokeQuality = data.chimneySmokeQuality;
+                smokeSpread = data.smokeSpread;
+                smokeSoftness = data.smokeSoftness;
+                smokeTexel = data.smokeTexel;
+                taaMode = data.taaMode;
+                seasonColors = data.seasonColors;
+                windSounds = data.windSounds;
+                windVolume = data.windVolume;
+                leafFall = data.leafFall;
+                customSky = data.customSky;
                 // Migrations run oldest first, each only for older files. A v2 file runs both; a
                 // v3 file only the fog_start one.
                 if (data.configVersion < 3) {
@@ -79,7 +116,7 @@ public class DaldelinWeatherConfig {
                 }
                 // save() rewrites the file with the current version so new
                 // fields appear with their default values.
-                if (data.configVersion < 8) {
+                if (data.configVersion < 9) {
                     // Stamping the current version here keeps the migrations from running again on
                     // the next load.
                     save();
@@ -205,6 +242,17 @@ public class DaldelinWeatherConfig {
         data.icyCrust = icyCrust;
         data.snowField = snowField;
         data.snowyPlants = snowyPlants;
+        data.chimneySmoke = chimneySmoke;
+        data.chimneySmokeQuality = chimneySmokeQuality;
+        data.smokeSpread = smokeSpread;
+        data.smokeSoftness = smokeSoftness;
+        data.smokeTexel = smokeTexel;
+        data.taaMode = taaMode;
+        data.seasonColors = seasonColors;
+        data.windSounds = windSounds;
+        data.windVolume = windVolume;
+        data.leafFall = leafFall;
+        data.customSky = customSky;
         try {
             Files.writeString(CONFIG_PATH, GSON.toJson(data));
         } catch (IOException e) {

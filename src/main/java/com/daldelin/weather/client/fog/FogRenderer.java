@@ -58,6 +58,8 @@ public class FogRenderer {
 
     private static float[] instanceData;
     private static int instanceCount = 0;
+
+    public static int instances() { return instanceCount; }
     private static FloatBuffer uploadBuf; // pre-allocated upload buffer
 
     // Regeneration tracking

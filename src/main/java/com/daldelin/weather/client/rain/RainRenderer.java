@@ -50,6 +50,8 @@ public class RainRenderer {
     private static float[] instanceData;
     private static int instanceCount = 0;
 
+    public static int instances() { return instanceCount; }
+
     /**
      * MAX_VALUE makes the next distance check in render trigger a rebuild.
      */

@@ -38,6 +38,8 @@ public final class RainSplashParticleSystem {
     private static final float[] rings = new float[MAX_RINGS * RING_PF];
     private static int ringCount = 0;
 
+    public static int rings() { return ringCount; }
+
     /**
      * Per tick, horizontal speed keeps 90% and vertical speed loses 0.035. An initial upward 0.05
      * to 0.10 therefore turns downward on the second or third tick.

@@ -165,6 +165,7 @@ public final class WeatherRenderPipeline {
         // Nothing runs during a nested portal pass, including the depth copy, so the copied depth
         // texture stays from the outer pass.
         if (PortalCompat.inNestedPass()) return;
+        depthCopyFresh = false;
 
         // Check if Iris shaders are actually active
         boolean irisActive = false;
@@ -619,6 +620,7 @@ public final class WeatherRenderPipeline {
 
         savedContext = null;
         deferredToPostIris = false;
+        depthCopyFresh = false;
         // Resetting the sentinel prevents the first frame after a reload from triggering the
         // teleport cooldown.
         lastCamX = Double.MAX_VALUE;
@@ -635,10 +637,16 @@ public final class WeatherRenderPipeline {
     private static int depthCopyFbo = 0;
     private static int depthCopyW = 0, depthCopyH = 0;
     private static ShaderProgram depthCopyShader;
+    private static boolean depthCopyFresh = false;
 
     /** Returns the saved depth copy texture ID (R32F), or 0. */
     public static int getSavedDepthTexture() {
         return depthCopyTex;
+    }
+
+    /** True when the depth copy was written during this frame's render(). */
+    public static boolean isDepthCopyFresh() {
+        return depthCopyFresh;
     }
 
     // ==================== Distant Horizons Depth ====================
@@ -768,6 +776,7 @@ public final class WeatherRenderPipeline {
         GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL14.GL_TEXTURE_COMPARE_MODE, GL11.GL_NONE);
         GL20.glUniform1i(depthCopyShader.uniform("u_depth"), 0);
         FullscreenQuad.draw();
+        depthCopyFresh = true;
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
         GL20.glUseProgram(0);
         GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, restoreFbo);

@@ -4,6 +4,9 @@ import com.daldelin.weather.client.WeatherManager;
 import com.daldelin.weather.client.config.DaldelinWeatherConfig;
 import com.daldelin.weather.client.util.HeightmapCache;
 
+import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
+
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,6 +17,7 @@ import net.minecraft.class_2350;
 import net.minecraft.class_2680;
 import net.minecraft.class_310;
 import net.minecraft.class_3481;
+import net.minecraft.class_638;
 
 /**
  * Client-side ground snow: a depth field over the 96-block region around the player,
@@ -82,6 +86,10 @@ public final class SnowFieldManager {
     /** Local player footprints: key=(x,z) → (expireTick << 8) | amount. */
     private static final Map<Long, Long> localTrample = new HashMap<>();
     private static int clientTick = 0;
+    /** Layers dug per column (x,z) → 1..8, kept as local predictions of the player's digs. */
+    private static final Long2IntOpenHashMap dug = new Long2IntOpenHashMap();
+    /** Whether a world has ticked on this connection; reset() clears it. */
+    private static boolean worldSeen;
     private static double stepLastX, stepLastZ, stepAccum;
     private static boolean stepInit = false;
 
@@ -99,6 +107,8 @@ public final class SnowFieldManager {
     // shared index template: 6 per quad
     private static final int[] indices = new int[MAX_QUADS * 6];
     private static int quadCount = 0;
+    /** Top-quad index of each published field cell (j * GRID_CELLS + i), -1 = no cap drawn. */
+    private static final int[] topQuadA = new int[GRID_CELLS * GRID_CELLS];
 
     // trample amounts reported by the server: key=(x,z) → 0..255
     private static final Map<Long, Byte> trample = new HashMap<>();
@@ -168,6 +178,8 @@ public final class SnowFieldManager {
     public static void reset() {
         trample.clear();
         localTrample.clear();
+        dug.clear();
+        worldSeen = false;
         snowCover = 0;
         targetCover = 0;
         lastBuiltCover = -1f;
@@ -178,6 +190,89 @@ public final class SnowFieldManager {
         stepAccum = 0;
         sinceRebuild = 999;
         bakeRow = -1;
+    }
+
+    public static int clientTick() { return clientTick; }
+
+    /** Layers dug from column (x,z), 0..8; 8 leaves no surface. */
+    public static int dugLayers(int x, int z) { return dug.get(key(x, z)); }
+
+    /** Predicts a whole-column dig: the column is drawn bare after the next bake. */
+    public static void digColumn(int x, int z) {
+        dug.put(key(x, z), 8);
+        forceRebuild = true;
+    }
+
+    public static void digLayers(int x, int z, int layers) {
+        dug.put(key(x, z), Math.min(8, dugLayers(x, z) + layers));
+        forceRebuild = true;
+    }
+
+    /** Predicts a shovel dig: the column and its 3×3 neighbours on the same snow level. */
+    public static void predictShovel(class_638 world, int x, int z) {
+        int cell = snowCell(world, x, z);
+        for (int dz = -1; dz <= 1; dz++) for (int dx = -1; dx <= 1; dx++)
+            if (snowCell(world, x + dx, z + dz) == cell) dug.put(key(x + dx, z + dz), 8);
+        forceRebuild = true;
+    }
+
+    /** True where the drawn field has a cap at (x,z) and the column is not fully dug. */
+    public static boolean canDigAt(int x, int z) { return dugLayers(x, z) < 8 && topQuad(x, z) >= 0; }
+
+    /** Snow level of column (x,z): the support block's y + 1, found as the bake does; MIN_VALUE if none. */
+    public static int snowCell(class_638 world, int x, int z) {
+        int bottomY = world.method_31607(), y = HeightmapCache.getTopYExact(x, z) - 1;
+        if (y < bottomY) return Integer.MIN_VALUE;
+        class_2680 state = world.method_8320(mPos.method_10103(x, y, z));
+        if (state.method_26164(class_3481.field_15503) || state.method_26164(class_3481.field_15475)) {
+            int surf = y--;
+            while (y > bottomY && surf - y < GROUND_SCAN_CAP) {
+                class_2680 below = world.method_8320(mPos.method_10103(x, y, z));
+                if (!below.method_26215() && !below.method_26164(class_3481.field_15503)
+                        && !below.method_26164(class_3481.field_15475)) break;
+                y--;
+            }
+        }
+        return y + 1;
+    }
+
+    /** A block with collision but no solid full top face (slab, stairs, fence, path …). */
+    public static boolean isShapeBlock(class_2680 state) {
+        var world = class_310.method_1551().field_1687;
+        return !state.method_26220(world, class_2338.field_10980).method_1110()
+                && !state.method_26206(world, class_2338.field_10980, class_2350.field_11036);
+    }
+
+    /** Collision top inside the block of a partial-height block; 0 for air and full blocks. */
+    public static float partialTop(class_2680 state) {
+        double h = state.method_26220(class_310.method_1551().field_1687, class_2338.field_10980)
+                .method_1105(class_2350.class_2351.field_11052);
+        return h > 0 && h < 1 ? (float) h : 0f;
+    }
+
+    /** Drops the dug state; true when a world had already ticked on this connection (hello again). */
+    public static boolean onWorldChange() {
+        dug.clear();
+        forceRebuild = true;
+        return worldSeen;
+    }
+
+    /** Drops the dug state of chunk (cx, cz). */
+    public static void evictChunk(int cx, int cz, boolean flag) {
+        dug.keySet().removeIf((long k) -> (int) (k >> 32) >> 4 == cx && (int) k >> 4 == cz);
+    }
+
+    /** Forces a rebuild when the block box x0..x1, z0..z1 meets the field. */
+    static void markArea(int x0, int z0, int x1, int z1) {
+        if (x1 >= originBlockX - HALF && x0 <= originBlockX + HALF && z1 >= originBlockZ - HALF && z0 <= originBlockZ + HALF)
+            forceRebuild = true;
+    }
+
+    /** Index of the published top quad at column (bx, bz), or -1 when none is drawn there. */
+    static int topQuad(int bx, int bz) {
+        int i = bx - originBlockX + HALF, j = bz - originBlockZ + HALF;
+        return !hasOrigin || !isActive() || i < 0 || j < 0 || i >= GRID_CELLS || j >= GRID_CELLS
+                ? -1 : topQuadA[j * GRID_CELLS + i];
     }
 
     public static boolean isActive() { return snowCover > 0.004f || !trample.isEmpty() || !localTrample.isEmpty(); }
@@ -235,6 +330,7 @@ public final class SnowFieldManager {
         if (mc.field_1687 == null || mc.field_1724 == null) return;
 
         clientTick++;
+        worldSeen = true;
         // Closes 2% of the gap per tick, which halves the gap in about 34 ticks.
         snowCover += (targetCover - snowCover) * 0.02f;  // slow ramp in/out
 
@@ -444,6 +540,7 @@ public final class SnowFieldManager {
                 // a fully-cleared trample patch reads as bare
                 depth *= 1f - smoothstep(0.92f, 1f, tr);
                 depth *= exposure; // unexposed cells take nothing
+                depth *= (8 - dug.get(key(bx, bz))) / 8f; // dug layers lower the column
 
                 // per-cell metadata only; depth/colour are emitted ONCE per corner vertex during
                 // the mesh pass, so neighbouring quads share a depth and the field stays continuous.
@@ -474,6 +571,7 @@ public final class SnowFieldManager {
 
     private static void bakeMesh() {
         quadCount = 0;
+        Arrays.fill(topQuadA, -1);
         // Only 96×96 quads are emitted. The 97th scratch row and column exist so corner i+1 and
         // j+1 have data.
         for (int j = 0; j < GRID_CELLS; j++) for (int i = 0; i < GRID_CELLS; i++) {
@@ -507,6 +605,7 @@ public final class SnowFieldManager {
 
             float baseY = lvl - originBaseY; // y-only: corner vertices carry their own depth
 
+            topQuadA[j * GRID_CELLS + i] = quadCount;
             int vbase = quadCount++ * 4 * FPV;
             for (int corner = 0; corner < 4; corner++) {
                 // Corner index bit 0 is +x and bit 1 is +z. bakeCorner's argument order and the

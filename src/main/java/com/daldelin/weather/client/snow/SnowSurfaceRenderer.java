@@ -41,6 +41,41 @@ public final class SnowSurfaceRenderer {
     private static ShaderProgram shader;
     private static FloatBuffer uploadBuf;
 
+    private static final float[] SURF = new float[4];
+
+    /** Absolute world Y of the drawn cap's four corners at column (bx, bz); false when none is drawn. */
+    public static boolean capCorners(int bx, int bz, float[] out) {
+        int q = SnowFieldManager.topQuad(bx, bz);
+        if (q < 0) return false;
+        float[] v = SnowFieldManager.vboData();
+        for (int c = 0; c < 4; c++) out[c] = v[(q * 4 + c) * 14 + 1] + (float) SnowFieldManager.originBaseY();
+        return true;
+    }
+
+    /** World Y of the drawn snow top at (x, z), NaN where no cap is drawn. */
+    public static float surfaceY(double x, double z) {
+        int bx = (int) Math.floor(x), bz = (int) Math.floor(z);
+        if (!capCorners(bx, bz, SURF)) return Float.NaN;
+        float fx = (float) (x - bx), fz = (float) (z - bz);
+        // The field's index template splits each quad along the corner 1–2 diagonal.
+        return fx + fz <= 1f ? SURF[0] + fx * (SURF[1] - SURF[0]) + fz * (SURF[2] - SURF[0])
+                : SURF[3] + (1f - fx) * (SURF[2] - SURF[3]) + (1f - fz) * (SURF[1] - SURF[3]);
+    }
+
+    /** Rebuilds the field where the inclusive block box meets it. */
+    public static void markBlocks(int x0, int y0, int z0, int x1, int y1, int z1) {
+        SnowFieldManager.markArea(x0, z0, x1, z1);
+    }
+
+    public static void markBlocks(int x0, int y0, int z0, int x1, int y1, int z1, int k) {
+        markBlocks(x0, y0, z0, x1, y1, z1);
+    }
+
+    /** New biome data for chunk (chunkX, chunkZ): rebuild the field over it and its neighbours. */
+    public static void biomesChanged(int chunkX, int chunkZ) {
+        SnowFieldManager.markArea(chunkX * 16 - 16, chunkZ * 16 - 16, chunkX * 16 + 31, chunkZ * 16 + 31);
+    }
+
     public static void destroy() {
         if (shader != null) { shader.destroy(); shader = null; }
         // GL objects exist only after ensureGL has run; clearing meshReady makes the next render

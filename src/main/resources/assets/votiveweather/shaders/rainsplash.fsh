@@ -1,0 +1,10 @@
+#version 150
+uniform float u_sky_brightness;
+in vec2 v_uv;
+in float v_age;
+out vec4 fragColor;
+void main() {
+    float r = length(v_uv);
+    if (r > 1.0) discard;
+    fragColor = vec4(vec3(0.78, 0.84, 0.94) * max(u_sky_brightness, 0.2), (1.0 - smoothstep(0.5, 1.0, r)) * (1.0 - v_age) * 0.8);
+}

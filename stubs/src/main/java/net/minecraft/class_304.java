@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.21.1 KeyBinding (intermediary class_304): only what the mod uses.
+package net.minecraft;
+
+public class class_304 {
+    private boolean pressed;
+
+    public boolean method_1434() { return pressed; }
+    public void method_23481(boolean p) { pressed = p; }
+}

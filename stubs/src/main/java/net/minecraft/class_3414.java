@@ -1,0 +1,16 @@
+// Stand-in for Minecraft 1.21.1 SoundEvent (intermediary class_3414): only what the mod uses.
+package net.minecraft;
+
+public class class_3414 {
+    private final class_2960 id;
+
+    private class_3414(class_2960 id) { this.id = id; }
+
+    /** of: a variable-range event */
+    public static class_3414 method_47908(class_2960 id) { return new class_3414(id); }
+
+    /** getId */
+    public class_2960 method_14833() { return id; }
+
+    @Override public String toString() { return "SoundEvent{" + id + "}"; }
+}
