@@ -4,6 +4,7 @@ package example;
 
 import com.daldelin.weather.api.DaldelinWeatherApi;
 import com.daldelin.weather.client.DaldelinWeatherClient;
+import com.daldelin.weather.client.season.SeasonBiomeSlot;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -88,7 +89,7 @@ public final class ExampleHost {
             ((ClientModInitializer) Class.forName(entry).getDeclaredConstructor().newInstance()).onInitializeClient();
         }
 
-        world = new class_638();
+        world = new class_638(new MixedBiome());
         world.timeOfDay = world.time = 6000;
         player = new class_746(world, UUID.nameUUIDFromBytes("example".getBytes(StandardCharsets.UTF_8)));
         player.method_5808(0.5, world.surfaceY, 0.5, 0f, 0f);
@@ -97,6 +98,15 @@ public final class ExampleHost {
         client.field_1687 = world;
         client.field_1724 = player;
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(client.networkHandler, ClientPlayNetworking.getSender(), client);
+    }
+
+    /** Biome as the mod's BiomeSeasonMixin leaves it once Fabric Loader has applied it: with a season slot. */
+    public static final class MixedBiome extends class_1959 implements SeasonBiomeSlot {
+        private int slot;
+
+        @Override public int votiveweather$seasonSlot() { return slot; }
+
+        @Override public void votiveweather$setSeasonSlot(int value) { slot = value; }
     }
 
     /** The server's part: one custom payload on its channel. */

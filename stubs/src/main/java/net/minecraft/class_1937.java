@@ -16,17 +16,19 @@ public abstract class class_1937 implements class_1920 {
     // Host side: flat terrain fills every y below surfaceY (bedrock, stone, dirt, grass at surfaceY - 1),
     // the one biome, the clock (ticks) and the rain gradient (0..1, see method_8519).
     public int surfaceY = 64;
-    public final class_1959 biome = new class_1959();
+    public final class_1959 biome;
     public long time, timeOfDay;
     protected float rainGradient, prevRainGradient;
 
-    private final class_6880<class_1959> biomeEntry = () -> biome;
+    private final class_6880<class_1959> biomeEntry;
     private final class_5455 registries = new class_5455();
     private final Map<Long, class_2680[]> sections = new HashMap<>();
     private final Map<Long, Integer> columnTop = new HashMap<>();
     private final Set<class_2338> emitters = new HashSet<>();
 
-    protected class_1937() {
+    protected class_1937(class_1959 biome) {
+        this.biome = biome;
+        biomeEntry = () -> biome;
         class_2378<class_1959> biomes = new class_2378<>();
         class_2378.method_10230(biomes, class_2960.method_60655("minecraft", "plains"), biome);
         registries.put(class_7924.field_41236, biomes);

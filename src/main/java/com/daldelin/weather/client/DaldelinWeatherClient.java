@@ -3,13 +3,21 @@ package com.daldelin.weather.client;
 import com.daldelin.weather.client.config.DaldelinWeatherConfig;
 import com.daldelin.weather.client.marker.MarkerManager;
 import com.daldelin.weather.client.network.WeatherPacketHandler;
+import com.daldelin.weather.client.plume.PlumeNetwork;
 import com.daldelin.weather.client.rain.PlayerDripSystem;
 import com.daldelin.weather.client.rain.RainRenderer;
 import com.daldelin.weather.client.rain.RainSplashParticleSystem;
 import com.daldelin.weather.client.rain.WetRenderer;
 import com.daldelin.weather.client.render.WeatherRenderPipeline;
+import com.daldelin.weather.client.scene.SceneControl;
+import com.daldelin.weather.client.season.SeasonNetwork;
+import com.daldelin.weather.client.snow.SnowDig;
+import com.daldelin.weather.client.snow.SnowFoliage;
+import com.daldelin.weather.client.snow.SnowHeat;
 import com.daldelin.weather.client.snow.SnowShovelClient;
+import com.daldelin.weather.client.snow.SnowSyncClient;
 import com.daldelin.weather.client.tornado.TornadoSounds;
+import com.daldelin.weather.client.wind.WindSounds;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -47,9 +55,16 @@ public class DaldelinWeatherClient implements ClientModInitializer {
 
         // Initialize tornado sounds
         TornadoSounds.init();
+        WindSounds.init();
 
         // Register network packet handlers
         WeatherPacketHandler.register();
+        SeasonNetwork.register();
+        PlumeNetwork.register();
+        SnowSyncClient.register();
+        SnowDig.register();
+        SnowHeat.register();
+        SnowFoliage.register();
 
         // Register snow shovel client handlers
         SnowShovelClient.register();
@@ -58,7 +73,10 @@ public class DaldelinWeatherClient implements ClientModInitializer {
         WorldRenderEvents.START.register(ctx -> currentContext = ctx);
         // Cleared at END, so currentContext is non-null only during a world render pass; readers
         // outside it must handle null.
-        WorldRenderEvents.END.register(ctx -> currentContext = null);
+        WorldRenderEvents.END.register(ctx -> {
+            WeatherRenderPipeline.renderPostIris();
+            currentContext = null;
+        });
 
         WorldRenderEvents.AFTER_TRANSLUCENT.register(
             (WorldRenderContext context) -> WeatherRenderPipeline.render(context));
@@ -66,7 +84,8 @@ public class DaldelinWeatherClient implements ClientModInitializer {
         // Client tick event for updating all weather systems
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             // Wind, time and every weather system stop advancing while client.field_1687 is null.
-            if (client.field_1687 != null) {
+            // Under an external clock the weather steps through DaldelinWeatherApi.tickVisual.
+            if (client.field_1687 != null && !SceneControl.externalClock()) {
                 WeatherManager.tick();
             }
         });

@@ -6,20 +6,27 @@ import com.daldelin.weather.client.blizzard.BlizzardManager;
 import com.daldelin.weather.client.blizzard.BlizzardParticleSystem;
 import com.daldelin.weather.client.blizzard.SnowVortexRenderer;
 import com.daldelin.weather.client.cloud.CloudManager;
+import com.daldelin.weather.client.compat.PackRainbow;
 import com.daldelin.weather.client.deepfog.DeepFogManager;
 import com.daldelin.weather.client.fog.FogManager;
 import com.daldelin.weather.client.footprint.FootprintManager;
 import com.daldelin.weather.client.glow.BlockGlowSystem;
 import com.daldelin.weather.client.hail.HailManager;
+import com.daldelin.weather.client.leaves.LeafFallManager;
 import com.daldelin.weather.client.nast.NastManager;
+import com.daldelin.weather.client.plume.PlumeManager;
+import com.daldelin.weather.client.plume.PlumePuffSystem;
 import com.daldelin.weather.client.rain.PlayerDripSystem;
 import com.daldelin.weather.client.rain.RainManager;
 import com.daldelin.weather.client.rain.RainSplashParticleSystem;
 import com.daldelin.weather.client.rain.WetManager;
 import com.daldelin.weather.client.rainbow.RainbowManager;
+import com.daldelin.weather.client.scene.SceneControl;
+import com.daldelin.weather.client.scene.SceneEmitters;
 import com.daldelin.weather.client.sky.LightShaftRenderer;
 import com.daldelin.weather.client.sky.ShootingStarManager;
 import com.daldelin.weather.client.snow.SnowFieldManager;
+import com.daldelin.weather.client.snow.SnowWalkingFx;
 import com.daldelin.weather.client.storm.StormManager;
 import com.daldelin.weather.client.summer.FireflySystem;
 import com.daldelin.weather.client.thunder.ThunderManager;
@@ -28,6 +35,7 @@ import com.daldelin.weather.client.tornado.TornadoDebrisSystem;
 import com.daldelin.weather.client.tornado.TornadoManager;
 import com.daldelin.weather.client.util.HeightmapCache;
 import com.daldelin.weather.client.wind.WindParticleSystem;
+import com.daldelin.weather.client.wind.WindSoundManager;
 import com.daldelin.weather.client.wind.WindStreakRenderer;
 
 import java.util.SplittableRandom;
@@ -147,12 +155,19 @@ public final class WeatherManager {
         FootprintManager.tick();
         NastManager.tick();
         SnowFieldManager.tick();
+        SnowWalkingFx.tick();
+        SceneEmitters.tick();
+        LeafFallManager.tick();
+        WindSoundManager.tick();
+        PlumeManager.tick();
+        PlumePuffSystem.tick();
+        PackRainbow.tick();
     }
 
     /** One externally clocked step: the same systems as tick(), counted by SceneControl. */
     public static void tickVisual() {
         tick();
-        com.daldelin.weather.client.scene.SceneControl.countVisualStep();
+        SceneControl.countVisualStep();
     }
 
     /**

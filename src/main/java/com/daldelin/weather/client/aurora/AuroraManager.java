@@ -1,5 +1,7 @@
 package com.daldelin.weather.client.aurora;
 
+import com.daldelin.weather.client.scene.SceneControl;
+
 /**
  * Manages the aurora borealis state.
  * Intensity is an independent float (0–1) lerped toward 0 or the target.
@@ -58,7 +60,7 @@ public class AuroraManager {
     public static boolean isActivelyEnabled() { return enabled; }
 
     /** Current computed intensity (0–1), including lerp state. */
-    public static float getIntensity() { return intensity; }
+    public static float getIntensity() { return SceneControl.shownOther(intensity); }
 
     // -------------------------------------------------------------------------
     // Helpers

@@ -124,34 +124,34 @@ public class BlizzardManager {
 
     /** Particle count multiplier, ramping in from 0.1 and scaled by gusts. */
     public static float getParticleIntensity() {
-        if (intensity < 0.1f) return 0f;
+        if (getIntensity() < 0.1f) return 0f;
         // The result is 0 below 0.1 and reaches 1 at intensity 1. Gusts can push it to 1.5; for
         // example, intensity 0.55 with no gust gives 0.5.
-        return Math.min(1f, (intensity - 0.1f) / 0.9f) * gustMultiplier;
+        return Math.min(1f, (getIntensity() - 0.1f) / 0.9f) * gustMultiplier;
     }
 
     /** Fog blend factor (ramps in from 0.05 to 0.5). */
     public static float getFogIntensity() {
-        if (intensity < 0.05f) return 0f;
+        if (getIntensity() < 0.05f) return 0f;
         // The fog is fully on from intensity 0.5. For example, 0.275 gives 0.5.
-        return Math.min(1f, (intensity - 0.05f) / 0.45f);
+        return Math.min(1f, (getIntensity() - 0.05f) / 0.45f);
     }
 
     /** Veil intensity (starts at 0.5), scaled by pulse and gusts. */
     public static float getVeilIntensity() {
-        if (intensity < 0.5f) return 0f;
+        if (getIntensity() < 0.5f) return 0f;
         // Pulse and gusts can push the result from 0.4 up to 1.5 of the ramp value.
-        return Math.min(1f, (intensity - 0.5f) / 0.5f) * pulse * gustMultiplier;
+        return Math.min(1f, (getIntensity() - 0.5f) / 0.5f) * pulse * gustMultiplier;
     }
 
     /** Lightmap factor (ramps in from 0.7 to 1.0). */
     public static float getLightmapIntensity() {
-        if (intensity < 0.7f) return 0f;
+        if (getIntensity() < 0.7f) return 0f;
         // This is 0 below 0.7. For example, 0.85 gives 0.5.
-        return Math.min(1f, (intensity - 0.7f) / 0.3f);
+        return Math.min(1f, (getIntensity() - 0.7f) / 0.3f);
     }
 
-    public static float getIntensity()         { return intensity; }
+    public static float getIntensity()         { return SceneControl.shown(SceneControl.Layer.BLIZZARD, intensity); }
     public static float getEffectiveIntensity() { return effectiveIntensity; }
     public static float getGustIntensity()     { return gustIntensity; }
     public static float getGustMultiplier()    { return gustMultiplier; }
@@ -183,7 +183,7 @@ public class BlizzardManager {
 
     public static void setEnabled(boolean v)       { enabled = v; }
     public static void setIntensity(float v)       { targetIntensity = Math.max(0f, Math.min(1f, v)); }
-    public static boolean isEnabled()              { return enabled || intensity > 0.001f; }
+    public static boolean isEnabled()              { return enabled || getIntensity() > 0.001f; }
     public static boolean isActivelyEnabled()      { return enabled; }
 
     /** Sets intensity at once, no ramp, to what the scene layer shows, with its derived values. */

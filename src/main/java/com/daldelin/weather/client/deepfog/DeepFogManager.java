@@ -1,5 +1,6 @@
 package com.daldelin.weather.client.deepfog;
 
+import com.daldelin.weather.client.scene.SceneControl;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.daldelin.weather.client.compat.IrisCompat;
 import com.daldelin.weather.client.marker.MarkerManager;
@@ -324,7 +325,7 @@ public final class DeepFogManager {
     public static float getRed()       { return red; }
     public static float getGreen()     { return green; }
     public static float getBlue()      { return blue; }
-    public static float getIntensity() { return intensity; }
+    public static float getIntensity() { return SceneControl.shownOther(intensity); }
 
 
     private static float adaptR = 0.82f, adaptG = 0.84f, adaptB = 0.87f;

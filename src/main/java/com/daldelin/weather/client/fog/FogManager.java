@@ -1,6 +1,7 @@
 package com.daldelin.weather.client.fog;
 
 import com.daldelin.weather.client.WeatherManager;
+import com.daldelin.weather.client.scene.SceneControl;
 
 /**
  * Manages fog state: intensity, color, wind, and per-frame updates.
@@ -83,7 +84,7 @@ public class FogManager {
     /** Whether fog should be rendered (either enabled or still fading out). */
     public static boolean isEnabled() {
         // A lerp toward zero only approaches it, so the 0.001 threshold is what ends the fade-out.
-        return enabled || intensity > 0.001f;
+        return enabled || getIntensity() > 0.001f;
     }
 
     /** Whether the user has actively enabled fog (not just a fading-out visual). */
@@ -105,7 +106,7 @@ public class FogManager {
         WeatherManager.setWind(angle, speed);
     }
 
-    public static float getIntensity() { return intensity; }
+    public static float getIntensity() { return SceneControl.shown(SceneControl.Layer.MIST, intensity); }
     public static float getRed() { return red; }
     public static float getGreen() { return green; }
     public static float getBlue() { return blue; }

@@ -1,5 +1,7 @@
 package com.daldelin.weather.client.hail;
 
+import com.daldelin.weather.client.scene.SceneControl;
+
 public class HailManager {
     private static boolean enabled = false;
     private static float intensity = 0;
@@ -48,7 +50,7 @@ public class HailManager {
     public static boolean isEnabled() { return enabled || intensity > 0.001f; }
     public static boolean isActivelyEnabled() { return enabled; }
 
-    public static float getIntensity() { return intensity; }
+    public static float getIntensity() { return SceneControl.shownOther(intensity); }
 
     private static float lerp(float a, float b, float t) { return a + (b - a) * t; }
 }

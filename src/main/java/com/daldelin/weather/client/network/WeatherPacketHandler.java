@@ -10,6 +10,7 @@ import com.daldelin.weather.client.cloud.CloudManager;
 import com.daldelin.weather.client.deepfog.DeepFogManager;
 import com.daldelin.weather.client.fog.FogManager;
 import com.daldelin.weather.client.hail.HailManager;
+import com.daldelin.weather.client.leaves.LeafFallManager;
 import com.daldelin.weather.client.marker.MarkerManager;
 import com.daldelin.weather.client.mist.MistManager;
 import com.daldelin.weather.client.rain.RainManager;
@@ -154,11 +155,11 @@ public class WeatherPacketHandler {
     /** 바람을 쓰는 이펙트가 모두 꺼졌으면 바람을 기본값으로 되돌림 */
     private static void checkWindReset() {
         // Call this only after the effect being turned off has been disabled, or it still counts
-        // as active and the wind is kept. DEEP_FOG counts through isActivelyEnabled, not
-        // isEnabled.
-        boolean anyActive = RainManager.isEnabled() || FogManager.isEnabled()        || HailManager.isEnabled()
-                         || StormManager.isEnabled() || BlizzardManager.isEnabled()
-                         || AshManager.isEnabled()   || DeepFogManager.isActivelyEnabled();
+        // as active and the wind is kept. Every effect counts through isActivelyEnabled, so one
+        // that is still fading out does not keep the wind.
+        boolean anyActive = RainManager.isActivelyEnabled() || FogManager.isActivelyEnabled() || HailManager.isActivelyEnabled()
+                         || StormManager.isActivelyEnabled() || BlizzardManager.isActivelyEnabled()
+                         || AshManager.isActivelyEnabled()   || DeepFogManager.isActivelyEnabled();
         if (!anyActive) {
             WeatherManager.setWind(0.4f, 0f);       // 각도 0.4, 속도 0 으로 리셋
         }
@@ -254,10 +255,7 @@ public class WeatherPacketHandler {
                 if (on && p.length >= 2) WeatherManager.setWind(p[0], p[1]);
                 if (!on) checkWindReset();
             }
-            case LEAF_FALL -> {
-                // LeafFall manager 는 아직 미구현 — 패킷을 수신만 함.
-                DaldelinWeatherClient.LOGGER.debug("[WeatherPacketHandler] LeafFall packet received (manager not yet impl)");
-            }
+            case LEAF_FALL -> LeafFallManager.setServerIntensity(on ? intensity : 0f);
             case CLOUDS -> {
                 if (on) {
                     // params: [coverage, height, thickness, darkness, cloudType]

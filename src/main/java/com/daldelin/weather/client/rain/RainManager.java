@@ -1,5 +1,7 @@
 package com.daldelin.weather.client.rain;
 
+import com.daldelin.weather.client.scene.SceneControl;
+
 /**
  * Central state manager for rain weather. Consumes external weather state (pushed via
  * {@link #setEnabled(boolean)}, {@link #setStormRain(boolean)}, and {@link #setIntensity(float)})
@@ -59,17 +61,17 @@ public class RainManager {
     /** Fall speed in blocks/second. 12.5 (light) to 27.5 (intense). */
     public static float getFallSpeed() {
         // At intensity 0.5: (10 + 6) * 1.25 = 20.
-        return (10.0f + intensity * 12.0f) * 1.25f;
+        return (10.0f + getIntensity() * 12.0f) * 1.25f;
     }
 
     /** Streak length in blocks. 0.6 (light) to 2.0 (intense). */
     public static float getStreakLength() {
-        return 0.6f + intensity * 1.4f;
+        return 0.6f + getIntensity() * 1.4f;
     }
 
     /** Particle density. 0.15 (sparse) to 0.70 (torrential). */
     public static float getDensity() {
-        return 0.15f + intensity * 0.55f;
+        return 0.15f + getIntensity() * 0.55f;
     }
 
     /** Rain color red channel — cold silvery blue. */
@@ -118,7 +120,7 @@ public class RainManager {
     /** Returns whether rain is enabled in any mode (normal, storm, or fading out). */
     public static boolean isEnabled() {
         // Stays true during the fade-out tail after both flags are cleared.
-        return enabled || stormEnabled || intensity > 0.001f;
+        return enabled || stormEnabled || getIntensity() > 0.001f;
     }
 
     /** Returns whether rain is actively enabled in normal or storm mode (ignores fade-out). */
@@ -126,9 +128,9 @@ public class RainManager {
         return enabled || stormEnabled;
     }
 
-    /** Returns the current smoothed intensity value (0.0-1.0). */
+    /** Returns the current smoothed intensity value (0.0-1.0), as the scene layer shows it. */
     public static float getIntensity() {
-        return intensity;
+        return SceneControl.shown(SceneControl.Layer.RAIN, intensity);
     }
 
     // ============================================================

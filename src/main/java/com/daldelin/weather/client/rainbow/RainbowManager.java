@@ -1,5 +1,7 @@
 package com.daldelin.weather.client.rainbow;
 
+import com.daldelin.weather.client.scene.SceneControl;
+
 /**
  * Lerps rainbow intensity smoothly.
  * Day visibility is controlled by sunDirXZ in RainbowRenderer.
@@ -32,7 +34,7 @@ public class RainbowManager {
      */
     public static boolean isEnabled()       { return enabled || intensity > 0.001f; }
     public static boolean isActivelyEnabled(){ return enabled; }
-    public static float getIntensity()      { return intensity; }
+    public static float getIntensity()      { return SceneControl.shownOther(intensity); }
 
     private static float lerp(float a, float b, float t) { return a + (b - a) * t; }
 }

@@ -32,6 +32,10 @@ import com.daldelin.weather.client.marker.MarkerManager;
 import com.daldelin.weather.client.mist.MistManager;
 import com.daldelin.weather.client.nast.NastManager;
 import com.daldelin.weather.client.nast.NastRenderer;
+import com.daldelin.weather.client.plume.IndoorSmokeSystem;
+import com.daldelin.weather.client.plume.PlumeManager;
+import com.daldelin.weather.client.plume.PlumePuffSystem;
+import com.daldelin.weather.client.plume.PlumeRenderer;
 import com.daldelin.weather.client.rain.PlayerDripSystem;
 import com.daldelin.weather.client.rain.RainFogRenderer;
 import com.daldelin.weather.client.rain.RainManager;
@@ -47,7 +51,9 @@ import com.daldelin.weather.client.sky.ShootingStarManager;
 import com.daldelin.weather.client.sky.ShootingStarRenderer;
 import com.daldelin.weather.client.snow.PlantFrostManager;
 import com.daldelin.weather.client.snow.PlantFrostRenderer;
+import com.daldelin.weather.client.snow.SnowContactRenderer;
 import com.daldelin.weather.client.snow.SnowFieldManager;
+import com.daldelin.weather.client.snow.SnowFoliage;
 import com.daldelin.weather.client.snow.SnowSurfaceRenderer;
 import com.daldelin.weather.client.storm.StormManager;
 import com.daldelin.weather.client.summer.FireflySystem;
@@ -59,6 +65,7 @@ import com.daldelin.weather.client.tornado.TornadoManager;
 import com.daldelin.weather.client.tornado.TornadoRenderer;
 import com.daldelin.weather.client.util.HeightmapCache;
 import com.daldelin.weather.client.wind.WindParticleSystem;
+import com.daldelin.weather.client.wind.WindSoundManager;
 import com.daldelin.weather.client.wind.WindStreakRenderer;
 
 import java.lang.reflect.Field;
@@ -388,6 +395,7 @@ public final class WeatherRenderPipeline {
         // Skipped in builder mode.
         if (DaldelinWeatherConfig.snowField && !builderMode) {
             SnowSurfaceRenderer.render(context);
+            SnowContactRenderer.render(context);
             if (DaldelinWeatherConfig.snowyPlants) PlantFrostRenderer.render(context);
         }
 
@@ -424,6 +432,9 @@ public final class WeatherRenderPipeline {
 
         // Firefly summer particles
         FireflySystem.render(context);
+
+        // Chimney and indoor smoke
+        PlumeRenderer.render(context);
 
         // ── Light shafts ──
         // Skipped inside the deep fog zone.
@@ -574,7 +585,14 @@ public final class WeatherRenderPipeline {
         CloudRenderer.destroy();
         WindParticleSystem.destroy();
         WindStreakRenderer.destroy();
+        WindSoundManager.stopAll();
         LightningRenderer.destroy();
+        ThunderManager.destroy();
+        ShootingStarRenderer.destroy();
+        PlumeRenderer.destroy();
+        PlumeManager.reset();
+        PlumePuffSystem.clear();
+        IndoorSmokeSystem.clear();
         RainbowRenderer.destroy();
         AuroraRenderer.destroy();
         RainRenderer.destroy();
@@ -585,11 +603,14 @@ public final class WeatherRenderPipeline {
         FootprintRenderer.destroy();
         NastRenderer.destroy();
         SnowSurfaceRenderer.destroy();
+        SnowContactRenderer.destroy();
         SnowFieldManager.reset();
+        SnowFoliage.reset();
         PlantFrostRenderer.destroy();
         PlantFrostManager.reset();
         FireflySystem.destroy();
         SnowVortexRenderer.destroy();
+        BlizzardParticleSystem.destroy();
         SnowVeilRenderer.destroy();
         BlizzardFogRenderer.destroy();
         TornadoRenderer.destroy();

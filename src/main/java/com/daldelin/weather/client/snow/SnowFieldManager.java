@@ -336,6 +336,9 @@ public final class SnowFieldManager {
 
         // Plant frost keeps ticking (with zero cover) when the snow field is switched off.
         PlantFrostManager.tick(DaldelinWeatherConfig.snowField ? snowCover : 0f);
+        SnowFoliage.tick(DaldelinWeatherConfig.snowField ? snowCover : 0f);
+        SnowHeat.tick();
+        SnowUnderTents.tick(mc.field_1724.method_23317(), mc.field_1724.method_23321());
 
         // While the field is off, footprints and baking stop and the last mesh is left as it was.
         if (!DaldelinWeatherConfig.snowField) return;

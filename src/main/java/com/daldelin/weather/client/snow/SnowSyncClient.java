@@ -48,6 +48,9 @@ public final class SnowSyncClient {
             // Hello is re-sent only when SnowFieldManager reports that the world change requires
             // it.
             if (SnowFieldManager.onWorldChange()) hello(); });
+        // Each chunk's snow data is asked for as it loads; no reply is awaited.
+        ClientChunkEvents.CHUNK_LOAD.register((world, chunk) -> request(
+                new int[] { chunk.method_12004().field_9181 }, new int[] { chunk.method_12004().field_9180 }, 1));
         ClientChunkEvents.CHUNK_UNLOAD.register((world, chunk) -> SnowFieldManager.evictChunk(
                 chunk.method_12004().field_9181, chunk.method_12004().field_9180, false));
     }

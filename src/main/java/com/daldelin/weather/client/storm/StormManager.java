@@ -1,5 +1,7 @@
 package com.daldelin.weather.client.storm;
 
+import com.daldelin.weather.client.scene.SceneControl;
+
 public class StormManager {
 
     private static boolean enabled = false;
@@ -27,7 +29,7 @@ public class StormManager {
     /** True only if storm is actively being triggered (not in fade-out). */
     public static boolean isActivelyEnabled() { return enabled; }
 
-    public static float getIntensity() { return intensity; }
+    public static float getIntensity() { return SceneControl.shownOther(intensity); }
     // Storm tint: dark blue-grey
     public static float getTintR()     { return 0.03f; }
     public static float getTintG()     { return 0.03f; }

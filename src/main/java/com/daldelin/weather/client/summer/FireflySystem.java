@@ -234,7 +234,7 @@ public final class FireflySystem {
         RenderSystem.depthMask(false);
         RenderSystem.enableBlend();
         RenderSystem.disableCull();
-        RenderSystem.blendFunc(GlStateManager.SrcFactor.SRC_ALPHA, GlStateManager.DstFactor.ONE);
+        RenderSystem.blendFunc(GlStateManager.class_4535.SRC_ALPHA, GlStateManager.class_4534.ONE);
         renderer.upload(gpuBuf, gpuCount);
         renderer.draw();
         RenderSystem.defaultBlendFunc();

@@ -56,4 +56,50 @@ class DaldelinWeatherConfigTest {
         DaldelinWeatherConfig.windVolume = 1.0f;
         DaldelinWeatherConfig.save();
     }
+
+    @Test
+    void newMembersRoundTrip() {
+        DaldelinWeatherConfig.chimneySmoke = false;
+        DaldelinWeatherConfig.chimneySmokeQuality = 0.5f;
+        DaldelinWeatherConfig.smokeSpread = 0.7f;
+        DaldelinWeatherConfig.smokeSoftness = 2f;
+        DaldelinWeatherConfig.smokeTexel = 0.1f;
+        DaldelinWeatherConfig.taaMode = "light";
+        DaldelinWeatherConfig.seasonColors = false;
+        DaldelinWeatherConfig.windSounds = false;
+        DaldelinWeatherConfig.windVolume = 0.25f;
+        DaldelinWeatherConfig.leafFall = false;
+        DaldelinWeatherConfig.customSky = false;
+        DaldelinWeatherConfig.save();
+        setDefaults();
+        DaldelinWeatherConfig.load();
+        try {
+            assertFalse(DaldelinWeatherConfig.chimneySmoke);
+            assertEquals(0.5f, DaldelinWeatherConfig.chimneySmokeQuality);
+            assertEquals(0.7f, DaldelinWeatherConfig.smokeSpread);
+            assertEquals(2f, DaldelinWeatherConfig.smokeSoftness);
+            assertEquals(0.1f, DaldelinWeatherConfig.smokeTexel);
+            assertTrue(DaldelinWeatherConfig.isTaaLight() && DaldelinWeatherConfig.isTaaEnabled());
+            assertFalse(DaldelinWeatherConfig.seasonColors || DaldelinWeatherConfig.windSounds);
+            assertEquals(0.25f, DaldelinWeatherConfig.windVolume);
+            assertFalse(DaldelinWeatherConfig.leafFall || DaldelinWeatherConfig.customSky);
+        } finally {
+            setDefaults();
+            DaldelinWeatherConfig.save();
+        }
+    }
+
+    private static void setDefaults() {
+        DaldelinWeatherConfig.chimneySmoke = true;
+        DaldelinWeatherConfig.chimneySmokeQuality = 1.0f;
+        DaldelinWeatherConfig.smokeSpread = 0.3f;
+        DaldelinWeatherConfig.smokeSoftness = 4.0f;
+        DaldelinWeatherConfig.smokeTexel = 0.22f;
+        DaldelinWeatherConfig.taaMode = "off";
+        DaldelinWeatherConfig.seasonColors = true;
+        DaldelinWeatherConfig.windSounds = true;
+        DaldelinWeatherConfig.windVolume = 1.0f;
+        DaldelinWeatherConfig.leafFall = true;
+        DaldelinWeatherConfig.customSky = true;
+    }
 }

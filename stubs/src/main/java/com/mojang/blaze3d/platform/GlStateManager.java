@@ -20,17 +20,4 @@ public class GlStateManager {
         public final int value;
         class_4534(int value) { this.value = value; }
     }
-
-    // Later Yarn-named spellings of the same two enums, named by one caller.
-    public enum SrcFactor {
-        SRC_ALPHA(GL11.GL_SRC_ALPHA);
-        public final int value;
-        SrcFactor(int value) { this.value = value; }
-    }
-
-    public enum DstFactor {
-        ONE(GL11.GL_ONE);
-        public final int value;
-        DstFactor(int value) { this.value = value; }
-    }
 }

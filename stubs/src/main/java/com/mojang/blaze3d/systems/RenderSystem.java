@@ -46,7 +46,6 @@ public class RenderSystem {
     public static void blendEquation(int mode) { GL14.glBlendEquation(mode); }
     public static void blendFunc(int src, int dst) { GL11.glBlendFunc(src, dst); }
     public static void blendFunc(GlStateManager.class_4535 src, GlStateManager.class_4534 dst) { GL11.glBlendFunc(src.value, dst.value); }
-    public static void blendFunc(GlStateManager.SrcFactor src, GlStateManager.DstFactor dst) { GL11.glBlendFunc(src.value, dst.value); }
     public static void blendFuncSeparate(int srcRgb, int dstRgb, int srcAlpha, int dstAlpha) { GL14.glBlendFuncSeparate(srcRgb, dstRgb, srcAlpha, dstAlpha); }
     public static void defaultBlendFunc() { GL14.glBlendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ZERO); }
     public static void activeTexture(int unit) { GL13.glActiveTexture(unit); }
