@@ -1,18 +1,9 @@
 package com.daldelin.weather.client.tornado;
 
-import com.daldelin.weather.client.render.ShaderProgram;
 import com.daldelin.weather.client.render.WeatherRenderPipeline;
 import com.daldelin.weather.client.util.FastMath;
 
-import java.nio.FloatBuffer;
-
 import net.minecraft.class_243;
-
-import org.lwjgl.opengl.GL11;
-import org.lwjgl.opengl.GL15;
-import org.lwjgl.opengl.GL20;
-import org.lwjgl.opengl.GL30;
-import org.lwjgl.system.MemoryUtil;
 
 // ═══════════════════════════════════════════════════
 //  Ground dust ring — the swirling dust at the foot of the funnel
@@ -35,19 +26,8 @@ public final class TornadoGroundDisc {
     // Height of each ring above the ground, in blocks.
     private static final float[] RING_Y = {0f, 1.5f, 4f, 8f};
 
-    private static int vao = 0, vbo = 0;
-    private static FloatBuffer uploadBuf;
-    private static ShaderProgram shader;
-
     /** Same GL contract as TornadoWindTapes.render. */
     public static void render(class_243 camPos, float distFade) {
-        if (shader == null) {
-            shader = ShaderProgram.load("assets/votiveweather/shaders/star.vsh",
-                    "assets/votiveweather/shaders/star.fsh", "in_position", "in_alpha");
-            if (shader == null) return;
-        }
-        if (vao == 0) initGL();
-
         float cx = (float) (TornadoManager.getPosX() - camPos.field_1352);
         float cz = (float) (TornadoManager.getPosZ() - camPos.field_1350);
         // groundY sits 4 below the surface; the bowl starts just above it.
@@ -73,19 +53,8 @@ public final class TornadoGroundDisc {
             }
         }
 
-        GL30.glBindVertexArray(vao);
-        GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, vbo);
-        uploadBuf.clear();
-        uploadBuf.put(verts, 0, o).flip();
-        GL15.glBufferData(GL15.GL_ARRAY_BUFFER, uploadBuf, GL15.GL_DYNAMIC_DRAW);
-        GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, 0);
-
         float b = Math.max(0.15f, WeatherRenderPipeline.skyBrightness);
-        shader.use();
-        shader.setMatrix4("u_mvp", WeatherRenderPipeline.sharedMVP);
-        shader.setVec3("u_star_color", 0.55f * b, 0.48f * b, 0.38f * b);
-        GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, o / FPV);
-        GL30.glBindVertexArray(0);
+        TornadoWindTapes.draw(verts, o, 0.55f * b, 0.48f * b, 0.38f * b);
     }
 
     /** Rings 0 and 3 are the soft edges; rings 1 and 2 carry the arms, offset to twist them. */
@@ -95,29 +64,9 @@ public final class TornadoGroundDisc {
     }
 
     private static int put(int o, float x, float y, float z, float a) {
-        verts[o] = x; verts[o + 1] = y; verts[o + 2] = z; verts[o + 3] = a;
-        return o + FPV;
+        return TornadoWindTapes.put(verts, o, x, y, z, a);
     }
 
-    private static void initGL() {
-        vao = GL30.glGenVertexArrays();
-        GL30.glBindVertexArray(vao);
-        vbo = GL15.glGenBuffers();
-        GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, vbo);
-        GL20.glVertexAttribPointer(0, 3, GL11.GL_FLOAT, false, FPV * 4, 0L);
-        GL20.glEnableVertexAttribArray(0);
-        GL20.glVertexAttribPointer(1, 1, GL11.GL_FLOAT, false, FPV * 4, 12L);
-        GL20.glEnableVertexAttribArray(1);
-        GL30.glBindVertexArray(0);
-        GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, 0);
-        uploadBuf = MemoryUtil.memAllocFloat(verts.length);
-    }
-
-    /** Frees everything; the next render reloads lazily. */
-    public static void destroy() {
-        if (uploadBuf != null) { MemoryUtil.memFree(uploadBuf); uploadBuf = null; }
-        if (vbo != 0) { GL15.glDeleteBuffers(vbo); vbo = 0; }
-        if (vao != 0) { GL30.glDeleteVertexArrays(vao); vao = 0; }
-        if (shader != null) { shader.destroy(); shader = null; }
-    }
+    /** Nothing of its own to free: it draws through TornadoWindTapes, whose destroy frees the GL objects. */
+    public static void destroy() {}
 }

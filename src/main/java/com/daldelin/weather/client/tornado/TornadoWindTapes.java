@@ -41,13 +41,6 @@ public final class TornadoWindTapes {
      * Leaves the blend function as it found it.
      */
     public static void render(class_243 camPos, float distFade) {
-        if (shader == null) {
-            shader = ShaderProgram.load("assets/votiveweather/shaders/star.vsh",
-                    "assets/votiveweather/shaders/star.fsh", "in_position", "in_alpha");
-            if (shader == null) return;
-        }
-        if (vao == 0) initGL();
-
         float cx = (float) (TornadoManager.getPosX() - camPos.field_1352);
         float cz = (float) (TornadoManager.getPosZ() - camPos.field_1350);
         float ground = (float) (TornadoManager.getGroundY() + 4f - camPos.field_1351);
@@ -71,18 +64,32 @@ public final class TornadoWindTapes {
             }
         }
 
+        float b = Math.max(0.15f, WeatherRenderPipeline.skyBrightness) * (1f - 0.4f * TornadoManager.getDarkness());
+        draw(verts, o, 0.78f * b, 0.76f * b, 0.72f * b);
+    }
+
+    /**
+     * Uploads v[0..floats) (camera-relative vec3 + alpha per vertex) and draws it as triangles in
+     * the given colour with the star program. TornadoGroundDisc draws through it too.
+     */
+    static void draw(float[] v, int floats, float r, float g, float b) {
+        if (shader == null) {
+            shader = ShaderProgram.load("assets/votiveweather/shaders/star.vsh",
+                    "assets/votiveweather/shaders/star.fsh", "in_position", "in_alpha");
+            if (shader == null) return;
+        }
+        if (vao == 0) initGL();
         GL30.glBindVertexArray(vao);
         GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, vbo);
         uploadBuf.clear();
-        uploadBuf.put(verts, 0, o).flip();
+        uploadBuf.put(v, 0, floats).flip();
         GL15.glBufferData(GL15.GL_ARRAY_BUFFER, uploadBuf, GL15.GL_DYNAMIC_DRAW);
         GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, 0);
 
-        float b = Math.max(0.15f, WeatherRenderPipeline.skyBrightness) * (1f - 0.4f * TornadoManager.getDarkness());
         shader.use();
         shader.setMatrix4("u_mvp", WeatherRenderPipeline.sharedMVP);
-        shader.setVec3("u_star_color", 0.78f * b, 0.76f * b, 0.72f * b);
-        GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, o / FPV);
+        shader.setVec3("u_star_color", r, g, b);
+        GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, floats / FPV);
         GL30.glBindVertexArray(0);
     }
 
@@ -109,7 +116,11 @@ public final class TornadoWindTapes {
     }
 
     private static int put(int o, float x, float y, float z, float a) {
-        verts[o] = x; verts[o + 1] = y; verts[o + 2] = z; verts[o + 3] = a;
+        return put(verts, o, x, y, z, a);
+    }
+
+    static int put(float[] v, int o, float x, float y, float z, float a) {
+        v[o] = x; v[o + 1] = y; v[o + 2] = z; v[o + 3] = a;
         return o + FPV;
     }
 
@@ -124,6 +135,7 @@ public final class TornadoWindTapes {
         GL20.glEnableVertexAttribArray(1);
         GL30.glBindVertexArray(0);
         GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, 0);
+        // The tapes' array is the larger of the two users.
         uploadBuf = MemoryUtil.memAllocFloat(verts.length);
     }
 
