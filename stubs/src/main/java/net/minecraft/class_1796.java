@@ -10,6 +10,4 @@ public class class_1796 {
     public boolean method_7904(class_1792 item) { return ticksLeft.getOrDefault(item, 0) > 0; }
     /** Host side: starts a cooldown of the given ticks. */
     public void method_7906(class_1792 item, int ticks) { ticksLeft.put(item, ticks); }
-    /** Host side: one tick passes. */
-    public void method_7903() { ticksLeft.replaceAll((i, t) -> Math.max(0, t - 1)); }
 }

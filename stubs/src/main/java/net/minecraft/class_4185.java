@@ -1,16 +1,11 @@
-// Stand-in for Minecraft 1.21.1 ButtonWidget (intermediary class_4185): only what the mod uses, plus getters for a host.
+// Stand-in for Minecraft 1.21.1 ButtonWidget (intermediary class_4185): only what the mod uses.
 package net.minecraft;
 
 public class class_4185 {
-    private final int x, y, width, height;
     private final class_4241 onPress;
     private class_2561 message;
 
-    protected class_4185(int x, int y, int width, int height, class_2561 message, class_4241 onPress) {
-        this.x = x;
-        this.y = y;
-        this.width = width;
-        this.height = height;
+    protected class_4185(class_2561 message, class_4241 onPress) {
         this.message = message;
         this.onPress = onPress;
     }
@@ -27,11 +22,6 @@ public class class_4185 {
     /** getMessage */
     public class_2561 method_25369() { return message; }
 
-    public int method_46426() { return x; }
-    public int method_46427() { return y; }
-    public int method_25368() { return width; }
-    public int method_25364() { return height; }
-
     @FunctionalInterface
     public interface class_4241 {
         void onPress(class_4185 button);
@@ -40,23 +30,16 @@ public class class_4185 {
     public static class class_7840 {
         private final class_2561 message;
         private final class_4241 onPress;
-        private int x, y, width = 150, height = 20;
 
         public class_7840(class_2561 message, class_4241 onPress) {
             this.message = message;
             this.onPress = onPress;
         }
 
-        /** dimensions */
-        public class_7840 method_46434(int x, int y, int width, int height) {
-            this.x = x;
-            this.y = y;
-            this.width = width;
-            this.height = height;
-            return this;
-        }
+        /** dimensions: nothing here lays buttons out, so they are not kept */
+        public class_7840 method_46434(int x, int y, int width, int height) { return this; }
 
         /** build */
-        public class_4185 method_46431() { return new class_4185(x, y, width, height, message, onPress); }
+        public class_4185 method_46431() { return new class_4185(message, onPress); }
     }
 }

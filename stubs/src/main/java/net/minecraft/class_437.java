@@ -12,9 +12,6 @@ public abstract class class_437 {
 
     protected class_437(class_2561 title) { this.field_22785 = title; }
 
-    /** getTitle */
-    public class_2561 method_25440() { return field_22785; }
-
     /** init(client, width, height): sets the size, drops the old widgets and runs init() */
     public final void method_25423(class_310 client, int width, int height) {
         this.field_22787 = client;
