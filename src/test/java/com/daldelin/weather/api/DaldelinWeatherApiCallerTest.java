@@ -10,6 +10,10 @@ import com.daldelin.weather.client.wind.WindLoopSound;
 
 import example.ExampleHost;
 
+import java.awt.image.BufferedImage;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.class_1113;
 
 import org.junit.jupiter.api.Test;
@@ -76,6 +80,41 @@ class DaldelinWeatherApiCallerTest {
             DaldelinWeatherApi.setWindSoundsSuppressed(false);
             DaldelinWeatherConfig.windSounds = windSounds;
             WeatherManager.setWind(angle, speed);
+        }
+    }
+
+    @Test
+    void teleportGuardOffKeepsTheWeatherDrawnAfterALongJump() {
+        ExampleHost host = TestHost.get();
+        try {
+            // Rain at 0.8; one frame at the spawn records where the camera was.
+            DaldelinWeatherApi.setTeleportGuard(false);
+            host.deliver("votiverp:weather", "0201013F4CCCCD00");
+            host.tick(100);
+            host.renderFrame();
+            host.player.method_5808(200.5, 64, 0.5, 0f, 0f);
+            BufferedImage kept = host.renderFrame();
+            host.player.method_5808(0.5, 64, 0.5, 0f, 0f);
+            host.renderFrame();
+            DaldelinWeatherApi.setTeleportGuard(true);
+            host.player.method_5808(200.5, 64, 0.5, 0f, 0f);
+            BufferedImage blank = host.renderFrame();
+            // Guard on, the frame after the jump is the clear colour alone; guard off, the rain is in it.
+            int bg = blank.getRGB(0, 0), drawn = 0, left = 0;
+            for (int y = 0; y < kept.getHeight(); y++)
+                for (int x = 0; x < kept.getWidth(); x++) {
+                    if (kept.getRGB(x, y) != bg) drawn++;
+                    if (blank.getRGB(x, y) != bg) left++;
+                }
+            assertEquals(0, left, "guard on: blank");
+            assertTrue(drawn > 2000, "guard off: drawn pixels " + drawn);
+        } finally {
+            DaldelinWeatherApi.setTeleportGuard(true);
+            host.player.method_5808(0.5, 64, 0.5, 0f, 0f);
+            host.deliver("votiverp:weather", "0201000000000000");
+            // A reconnect ends the guard's 5 s cooldown, as destroy() resets it.
+            ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(host.client.networkHandler, host.client);
+            ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(host.client.networkHandler, ClientPlayNetworking.getSender(), host.client);
         }
     }
 }

@@ -107,12 +107,12 @@ public final class DeepFogManager {
 
         // The global zone is centred on the player, so its XZ distance is 0. With a positive
         // radius it always lands inside and never in outsideBuf.
-        if (enabled && intensity > 0.005f) {
+        if (enabled && getIntensity() > 0.005f) {
             class_310 mc = class_310.method_1551();
             if (mc.field_1724 != null) {
                 zoneBuf.add(new DeepFogZone(
                         (float) mc.field_1724.method_23317(), globalBaseY, (float) mc.field_1724.method_23321(),
-                        globalRadius, intensity, heightFalloff, densityMul));
+                        globalRadius, getIntensity(), heightFalloff, densityMul));
             }
         }
 

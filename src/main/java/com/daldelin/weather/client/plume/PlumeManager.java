@@ -3,6 +3,7 @@ package com.daldelin.weather.client.plume;
 import com.daldelin.weather.client.blizzard.BlizzardManager;
 import com.daldelin.weather.client.config.DaldelinWeatherConfig;
 import com.daldelin.weather.client.rain.RainManager;
+import com.daldelin.weather.client.util.BiomeCache;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -247,7 +248,7 @@ public final class PlumeManager {
         if (--coldTimer <= 0) {
             coldTimer = 20;
             try {
-                float temp = mc.field_1687.method_23753(mc.field_1724.method_24515()).comp_349()
+                float temp = BiomeCache.get(mc.field_1687, mc.field_1724.method_24515()).comp_349()
                         .method_8712();
                 // A temperature of 0.4 or more gives 0, 0.2 gives 0.5, and 0 or below gives 1.
                 biomeCold = clamp01(1.0f - temp / 0.4f);

@@ -27,6 +27,7 @@ import com.daldelin.weather.client.footprint.FootprintRenderer;
 import com.daldelin.weather.client.glow.BlockGlowSystem;
 import com.daldelin.weather.client.hail.HailManager;
 import com.daldelin.weather.client.hail.HailRenderer;
+import com.daldelin.weather.client.leaves.LeafFallManager;
 import com.daldelin.weather.client.marker.DistantWeatherRenderer;
 import com.daldelin.weather.client.marker.MarkerManager;
 import com.daldelin.weather.client.mist.MistManager;
@@ -45,6 +46,7 @@ import com.daldelin.weather.client.rain.WetManager;
 import com.daldelin.weather.client.rain.WetRenderer;
 import com.daldelin.weather.client.rainbow.RainbowManager;
 import com.daldelin.weather.client.rainbow.RainbowRenderer;
+import com.daldelin.weather.client.scene.SceneControl;
 import com.daldelin.weather.client.sky.GodRaysRenderer;
 import com.daldelin.weather.client.sky.LightShaftRenderer;
 import com.daldelin.weather.client.sky.ShootingStarManager;
@@ -55,6 +57,7 @@ import com.daldelin.weather.client.snow.SnowContactRenderer;
 import com.daldelin.weather.client.snow.SnowFieldManager;
 import com.daldelin.weather.client.snow.SnowFoliage;
 import com.daldelin.weather.client.snow.SnowSurfaceRenderer;
+import com.daldelin.weather.client.snow.SnowUnderTents;
 import com.daldelin.weather.client.storm.StormManager;
 import com.daldelin.weather.client.summer.FireflySystem;
 import com.daldelin.weather.client.thunder.LightningRenderer;
@@ -63,6 +66,7 @@ import com.daldelin.weather.client.tornado.TornadoBlockDebris;
 import com.daldelin.weather.client.tornado.TornadoDebrisSystem;
 import com.daldelin.weather.client.tornado.TornadoManager;
 import com.daldelin.weather.client.tornado.TornadoRenderer;
+import com.daldelin.weather.client.util.BiomeCache;
 import com.daldelin.weather.client.util.HeightmapCache;
 import com.daldelin.weather.client.wind.WindParticleSystem;
 import com.daldelin.weather.client.wind.WindSoundManager;
@@ -296,7 +300,8 @@ public final class WeatherRenderPipeline {
 
     private static void renderAllEffects(WorldRenderContext context) {
         // ── Long-distance move detection ──
-        // A horizontal jump of more than 64 blocks starts a cooldown during which nothing renders.
+        // While the teleport guard is on, a horizontal jump of more than 64 blocks starts a
+        // cooldown during which nothing renders.
         class_310 mcTp = class_310.method_1551();
         if (mcTp.field_1724 != null) {
             double cx = mcTp.field_1724.method_23317();
@@ -306,7 +311,7 @@ public final class WeatherRenderPipeline {
             // The MAX_VALUE sentinel stops the first frame after startup or destroy() from
             // counting as a jump. 64² = 4096, so a move of dx=50, dz=50 (5000) starts the
             // cooldown, while dx=40, dz=40 (3200) does not.
-            if (lastCamX != Double.MAX_VALUE && (dx * dx + dz * dz) > TELEPORT_THRESHOLD_SQ) {
+            if (SceneControl.teleportGuard() && lastCamX != Double.MAX_VALUE && (dx * dx + dz * dz) > TELEPORT_THRESHOLD_SQ) {
                 teleportEndMs = System.currentTimeMillis() + TELEPORT_COOLDOWN_MS;
             }
             // The position is stored even during the cooldown. Walking never extends it, but each
@@ -605,6 +610,7 @@ public final class WeatherRenderPipeline {
         SnowSurfaceRenderer.destroy();
         SnowContactRenderer.destroy();
         SnowFieldManager.reset();
+        SnowUnderTents.reset();
         SnowFoliage.reset();
         PlantFrostRenderer.destroy();
         PlantFrostManager.reset();
@@ -622,6 +628,7 @@ public final class WeatherRenderPipeline {
         MarkerManager.clear();
         WeatherManager.setTornadoWindBoost(0f);
         HeightmapCache.clear();
+        BiomeCache.clear();
 
         RainManager.setEnabled(false);
         FogManager.setEnabled(false);
@@ -635,6 +642,7 @@ public final class WeatherRenderPipeline {
         ShootingStarManager.setEnabled(false);
         AuroraManager.setEnabled(false);
         MistManager.setEnabled(false);
+        LeafFallManager.reset();
         WetManager.destroy();
         FootprintManager.destroy();
         NastManager.destroy();

@@ -4,6 +4,7 @@ import com.daldelin.weather.client.compat.AirshipsCompat;
 import com.daldelin.weather.client.compat.FurnitureCompat;
 import com.daldelin.weather.client.config.DaldelinWeatherConfig;
 import com.daldelin.weather.client.render.WeatherRenderPipeline;
+import com.daldelin.weather.client.util.BiomeCache;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
@@ -246,7 +247,7 @@ public final class SnowDig {
         SHAPE_POS.method_10103(bx, capLevel, bz);
         class_2680 floor = mc.field_1687.method_8320(SHAPE_POS);
         if (!SnowFieldManager.isShapeBlock(floor)) return -1;
-        if (SnowClimate.hot(mc.field_1687.method_23753(SHAPE_POS.method_10084()), SHAPE_POS.method_10084())) return -1;
+        if (SnowClimate.hot(BiomeCache.get(mc.field_1687, SHAPE_POS.method_10084()), SHAPE_POS.method_10084())) return -1;
         double fx = x - bx;
         double fy = y - capLevel;
         double fz = z - bz;

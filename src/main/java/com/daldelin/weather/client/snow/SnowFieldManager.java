@@ -361,6 +361,8 @@ public final class SnowFieldManager {
                 pendingOX = sx; pendingOZ = sz;
                 pendingOY = (int) Math.floor(mc.field_1724.method_23318());
                 captureBakeParams();
+                // heat sources reaching the field, read by every row of this bake
+                SnowHeat.gather(mc.field_1687, sx - HALF, sz - HALF, sx + HALF, sz + HALF);
                 forceRebuild = false;
                 lastBuiltCover = snowCover;
                 bakeRow = 0;
@@ -544,6 +546,10 @@ public final class SnowFieldManager {
                 depth *= 1f - smoothstep(0.92f, 1f, tr);
                 depth *= exposure; // unexposed cells take nothing
                 depth *= (8 - dug.get(key(bx, bz))) / 8f; // dug layers lower the column
+                depth *= 1f - SnowHeat.at(bx, bz, surfaceTopY); // heat melts it toward a source
+                // no snow under a cover (a tent) anywhere above the surface
+                if (!Double.isNaN(HeightmapCache.coverAt(bx + 0.5, bz + 0.5, surfaceTopY,
+                        mc.field_1687.method_31597() << 4))) depth = 0f;
 
                 // per-cell metadata only; depth/colour are emitted ONCE per corner vertex during
                 // the mesh pass, so neighbouring quads share a depth and the field stays continuous.

@@ -37,7 +37,7 @@ public class StormManager {
     /**
      * Alpha peaks just under 0.30 at full intensity.
      */
-    public static float getTintAlpha() { return intensity * 0.30f; }
+    public static float getTintAlpha() { return getIntensity() * 0.30f; }
 
     private static float lerp(float a, float b, float t) { return a + (b - a) * t; }
 }

@@ -7,6 +7,7 @@ import com.daldelin.weather.client.render.InstancedParticleRenderer;
 import com.daldelin.weather.client.render.ShaderProgram;
 import com.daldelin.weather.client.render.WeatherRenderPipeline;
 import com.daldelin.weather.client.tornado.TornadoManager;
+import com.daldelin.weather.client.util.BiomeCache;
 import com.daldelin.weather.client.util.FastMath;
 import com.daldelin.weather.client.util.HeightmapCache;
 
@@ -558,7 +559,7 @@ public final class WindParticleSystem {
         float leafColorPacked = 0f;
         boolean isLeaf = type >= 0.5f && type < 1.95f;
         MPOS.method_10103((int) px, (int) py, (int) pz);
-        class_1959 spawnBiome = mc.field_1687.method_23753(MPOS).comp_349();
+        class_1959 spawnBiome = BiomeCache.get(mc.field_1687, MPOS).comp_349();
 
         if (isLeaf) {
             // Color: pack foliage RGB as single float (r*65536 + g*256 + b)
