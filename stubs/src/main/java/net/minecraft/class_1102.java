@@ -3,8 +3,6 @@ package net.minecraft;
 
 public abstract class class_1102 implements class_1113 {
     protected final class_2960 field_5448;
-    protected final class_3419 field_5447;
-    protected final class_5819 field_38800;
     protected float field_5442 = 1.0F, field_5441 = 1.0F;
     protected double field_5439, field_5450, field_5449;
     protected boolean field_5446, field_18936;
@@ -17,15 +15,7 @@ public abstract class class_1102 implements class_1113 {
 
     protected class_1102(class_2960 soundId, class_3419 category, class_5819 random) {
         this.field_5448 = soundId;
-        this.field_5447 = category;
-        this.field_38800 = random;
     }
 
     @Override public class_2960 method_4775() { return field_5448; }
-    @Override public class_3419 method_4774() { return field_5447; }
-    @Override public float method_4781() { return field_5442; }
-    @Override public float method_4782() { return field_5441; }
-    @Override public double method_4784() { return field_5439; }
-    @Override public double method_4779() { return field_5450; }
-    @Override public double method_4778() { return field_5449; }
 }

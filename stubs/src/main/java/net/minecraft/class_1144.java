@@ -6,7 +6,7 @@ import java.util.List;
 
 public class class_1144 {
     private final List<class_1113> active = new ArrayList<>();
-    private final List<class_1113> played = new ArrayList<>(), stopped = new ArrayList<>();
+    private final List<class_1113> played = new ArrayList<>();
 
     /** play */
     public void method_4873(class_1113 sound) {
@@ -15,10 +15,7 @@ public class class_1144 {
     }
 
     /** stop */
-    public void method_4870(class_1113 sound) {
-        stopped.add(sound);
-        active.remove(sound);
-    }
+    public void method_4870(class_1113 sound) { active.remove(sound); }
 
     /** isPlaying */
     public boolean method_4877(class_1113 sound) { return active.contains(sound); }
@@ -39,7 +36,6 @@ public class class_1144 {
         }
     }
 
-    // host side: every sound given to play / stop, in order
+    // host side: every sound given to play, in order
     public List<class_1113> played() { return played; }
-    public List<class_1113> stopped() { return stopped; }
 }

@@ -10,10 +10,9 @@ public class class_1297 {
     private final class_1937 world;
     private double x, y, z;
     public double field_6038, field_5971, field_5989;
-    // Host side: size, rotation and flags.
+    // Host side: size, rotation and the ground flag.
     public float width = 0.6f, height = 1.8f, eyeHeight = 1.62f, yaw, pitch;
-    public boolean onGround, invisible, sneaking, removed;
-    public class_1297 vehicle;
+    public boolean onGround;
 
     public class_1297(class_1937 world, UUID uuid) { this.world = world; this.uuid = uuid; }
 
@@ -34,7 +33,7 @@ public class class_1297 {
     public double method_23317() { return x; }
     public double method_23318() { return y; }
     public double method_23321() { return z; }
-    public double method_23320() { return y + (sneaking ? eyeHeight * 0.784f : eyeHeight); }
+    public double method_23320() { return y + eyeHeight; }
     public class_243 method_19538() { return new class_243(x, y, z); }
     public class_243 method_33571() { return new class_243(x, method_23320(), z); }
     public int method_31477() { return class_3532.method_15357(x); }
@@ -61,11 +60,12 @@ public class class_1297 {
     public class_238 method_5829() { return new class_238(x - width / 2, y, z - width / 2, x + width / 2, y + height, z + width / 2); }
 
     public boolean method_24828() { return onGround; }
-    public boolean method_5767() { return invisible; }
-    public boolean method_18276() { return sneaking; }
-    public boolean method_31481() { return removed; }
-    public boolean method_5805() { return !removed; }
+    // Nothing here is invisible, sneaking, removed, a spectator or riding.
+    public boolean method_5767() { return false; }
+    public boolean method_18276() { return false; }
+    public boolean method_31481() { return false; }
+    public boolean method_5805() { return true; }
     public boolean method_7325() { return false; }
-    public class_1297 method_5854() { return vehicle; }
-    public boolean method_5765() { return vehicle != null; }
+    public class_1297 method_5854() { return null; }
+    public boolean method_5765() { return false; }
 }

@@ -6,16 +6,13 @@ import java.util.UUID;
 public class class_1657 extends class_1309 {
     private final class_1656 abilities = new class_1656();
     private final class_1796 cooldowns = new class_1796();
-    // Host side: spectator mode, and the hands swung so far.
-    public boolean spectator;
-    public int swings;
 
     public class_1657(class_1937 world, UUID uuid) { super(world, uuid); }
 
-    @Override public boolean method_7325() { return spectator; }
     public class_1656 method_31549() { return abilities; }
     public class_1796 method_7357() { return cooldowns; }
     public boolean method_7294() { return abilities.field_7476; }
     public double method_55754() { return abilities.field_7477 ? 5.0 : 4.5; }
-    public void method_6104(class_1268 hand) { swings++; }
+    /** swingHand: there is no arm animation here */
+    public void method_6104(class_1268 hand) {}
 }

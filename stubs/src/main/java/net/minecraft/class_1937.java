@@ -14,11 +14,10 @@ public abstract class class_1937 implements class_1920 {
 
     public final class_5819 field_9229 = class_5819.method_43047();
     // Host side: flat terrain fills every y below surfaceY (bedrock, stone, dirt, grass at surfaceY - 1),
-    // the one biome, the clock (ticks) and the rain gradient (0..1, see method_8519).
+    // the one biome and the clock (ticks).
     public int surfaceY = 64;
     public final class_1959 biome;
     public long time, timeOfDay;
-    protected float rainGradient, prevRainGradient;
 
     private final class_6880<class_1959> biomeEntry;
     private final class_5455 registries = new class_5455();
@@ -109,12 +108,11 @@ public abstract class class_1937 implements class_1920 {
         return (float) (d * 2.0 + e) / 3.0f;
     }
 
-    public float method_8430(float tickDelta) { return class_3532.method_16439(tickDelta, prevRainGradient, rainGradient); }
-    public void method_8519(float gradient) { rainGradient = prevRainGradient = class_3532.method_15363(gradient, 0, 1); }
+    /** No vanilla rain falls here: the gradient stays 0. */
+    public float method_8430(float tickDelta) { return 0; }
 
     /** Host side: one game tick of the clock. */
     public void tick() {
-        prevRainGradient = rainGradient;
         time++;
         timeOfDay++;
     }

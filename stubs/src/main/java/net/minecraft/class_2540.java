@@ -17,7 +17,4 @@ public class class_2540 {
     public class_2540 method_52983(byte[] src) { parent.writeBytes(src); return this; }
     public class_2540 method_52997(int value) { parent.writeByte(value); return this; }
     public class_2540 method_53002(int value) { parent.writeInt(value); return this; }
-
-    // host side: the wrapped buffer
-    public ByteBuf unwrap() { return parent; }
 }

@@ -2,8 +2,8 @@
 package net.minecraft;
 
 public final class class_2741 {
-    public static final class_2769<Integer> field_12536 = new class_2769<>("layers", 1, 1, 2, 3, 4, 5, 6, 7, 8);
-    public static final class_2769<Boolean> field_12512 = new class_2769<>("snowy", false, false, true);
-    public static final class_2769<Boolean> field_12548 = new class_2769<>("lit", false, false, true);
-    public static final class_2769<class_2756> field_12533 = new class_2769<>("half", class_2756.field_12607, class_2756.field_12609, class_2756.field_12607);
+    public static final class_2769<Integer> field_12536 = new class_2769<>("layers", 1);
+    public static final class_2769<Boolean> field_12512 = new class_2769<>("snowy", false);
+    public static final class_2769<Boolean> field_12548 = new class_2769<>("lit", false);
+    public static final class_2769<class_2756> field_12533 = new class_2769<>("half", class_2756.field_12607);
 }

@@ -7,7 +7,15 @@ import org.lwjgl.opengl.GL30;
 
 public class class_293 {
     // One attribute: shader name, component count, GL type, normalized, size in bytes.
-    record Element(String name, int count, int glType, boolean normalized, int bytes) {}
+    static final class Element {
+        final String name;
+        final int count, glType, bytes;
+        final boolean normalized;
+
+        Element(String name, int count, int glType, boolean normalized, int bytes) {
+            this.name = name; this.count = count; this.glType = glType; this.normalized = normalized; this.bytes = bytes;
+        }
+    }
     static final Element POSITION = new Element("Position", 3, GL11.GL_FLOAT, false, 12);
     static final Element COLOR = new Element("Color", 4, GL11.GL_UNSIGNED_BYTE, true, 4);
     static final Element UV0 = new Element("UV0", 2, GL11.GL_FLOAT, false, 8);

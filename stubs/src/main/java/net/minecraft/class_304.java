@@ -2,8 +2,6 @@
 package net.minecraft;
 
 public class class_304 {
-    private boolean pressed;
-
-    public boolean method_1434() { return pressed; }
-    public void method_23481(boolean p) { pressed = p; }
+    /** isPressed: no key is held here */
+    public boolean method_1434() { return false; }
 }

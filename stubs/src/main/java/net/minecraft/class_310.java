@@ -17,9 +17,7 @@ public class class_310 {
     public class_437 field_1755;
     public final File field_1697;
     protected int field_1771;
-    // Host side: what the getters below return; cameraEntity null means the player.
-    public class_1297 cameraEntity;
-    public boolean paused;
+    // Host side: what the getters below return.
     public class_1144 soundManager;
     public class_324 blockColors;
     public class_276 framebuffer;
@@ -30,7 +28,6 @@ public class class_310 {
     public class_1041 window;
     public class_4599 bufferBuilders;
     public class_9779 renderTickCounter;
-    public class_3300 resourceManager;
 
     /** Becomes the instance that method_1551 returns. */
     public class_310(File runDirectory) {
@@ -49,8 +46,10 @@ public class class_310 {
         if (screen != null) screen.method_25423(this, window.method_4489(), window.method_4506());
     }
 
-    public boolean method_1493() { return paused; }
-    public class_1297 method_1560() { return cameraEntity != null ? cameraEntity : field_1724; }
+    /** isPaused: the host never pauses */
+    public boolean method_1493() { return false; }
+    /** getCameraEntity: the camera is the player's */
+    public class_1297 method_1560() { return field_1724; }
     public static boolean method_1517() { return instance.field_1690.method_42534().method_41753() != class_5365.field_25427; }
     public static boolean method_29611() { return instance.field_1690.method_42534().method_41753() == class_5365.field_25429; }
 
@@ -64,5 +63,6 @@ public class class_310 {
     public class_1041 method_22683() { return window; }
     public class_4599 method_22940() { return bufferBuilders; }
     public class_9779 method_60646() { return renderTickCounter; }
-    public class_3300 method_1478() { return resourceManager; }
+    /** getResourceManager: no resources are loaded here */
+    public class_3300 method_1478() { return null; }
 }

@@ -1,12 +1,7 @@
-// Stand-in for Minecraft 1.21.1 Resource (intermediary class_3298): only what the mod uses.
+// Stand-in for Minecraft 1.21.1 Resource (intermediary class_3298): only what the mod uses; no resource is opened here.
 package net.minecraft;
 
-public class class_3298 {
-    private final class_3262 pack;
-    private final String packId;
-
-    public class_3298(class_3262 pack, String packId) { this.pack = pack; this.packId = packId; } // host side
-
-    public class_3262 method_45304() { return pack; }
-    public String method_14480() { return packId; }
+public abstract class class_3298 {
+    public abstract class_3262 method_45304();
+    public abstract String method_14480();
 }

@@ -19,7 +19,7 @@ public class class_3959 {
         return new class_265(boxes);
     }
 
-    public enum class_3960 { field_17558, field_17559, field_17560 }
+    public enum class_3960 { field_17559 }
 
-    public enum class_242 { field_1348, field_1347, field_1345 }
+    public enum class_242 { field_1348 }
 }

@@ -5,12 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class class_437 {
-    protected final class_2561 field_22785;
     protected class_310 field_22787;
     public int field_22789, field_22790;
     private final List<class_4185> children = new ArrayList<>();
 
-    protected class_437(class_2561 title) { this.field_22785 = title; }
+    protected class_437(class_2561 title) {}
 
     /** init(client, width, height): sets the size, drops the old widgets and runs init() */
     public final void method_25423(class_310 client, int width, int height) {

@@ -39,7 +39,7 @@ public class class_5944 {
         id = GL20.glCreateProgram();
         GL20.glAttachShader(id, compile(GL20.GL_VERTEX_SHADER, vsh));
         GL20.glAttachShader(id, compile(GL20.GL_FRAGMENT_SHADER, fsh));
-        for (int i = 0; i < format.elements.length; i++) GL20.glBindAttribLocation(id, i, format.elements[i].name());
+        for (int i = 0; i < format.elements.length; i++) GL20.glBindAttribLocation(id, i, format.elements[i].name);
         GL20.glLinkProgram(id);
         if (GL20.glGetProgrami(id, GL20.GL_LINK_STATUS) == 0) throw new IllegalStateException(GL20.glGetProgramInfoLog(id));
         try (MemoryStack stack = MemoryStack.stackPush()) {

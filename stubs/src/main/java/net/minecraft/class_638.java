@@ -9,8 +9,6 @@ public class class_638 extends class_1937 {
     public final List<class_1297> entities = new ArrayList<>();
     private final class_631 chunkManager = new class_631(this);
 
-    public class_638() { this(new class_1959()); }
-
     // host side: a world whose one biome is the given one
     public class_638(class_1959 biome) { super(biome); }
 

@@ -1,12 +1,7 @@
 // Stand-in for Minecraft 1.21.1 WorldRenderer (intermediary class_761): only what the mod uses.
 package net.minecraft;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class class_761 {
-    public final Set<Long> scheduledSections = new HashSet<>(); // host side: sections queued for rebuild
-
     public class_761() {} // host side
 
     // Sky light in the high half, block light in the low half, each level times 16.
@@ -14,7 +9,6 @@ public class class_761 {
         return world.method_8314(class_1944.field_9284, pos) << 20 | world.method_8314(class_1944.field_9282, pos) << 4;
     }
 
-    public void method_8571(int sectionX, int sectionY, int sectionZ) {
-        scheduledSections.add(((long) sectionX & 0x3FFFFF) << 42 | ((long) sectionZ & 0x3FFFFF) << 20 | sectionY & 0xFFFFF);
-    }
+    /** scheduleBlockRender: no chunk sections are built here */
+    public void method_8571(int sectionX, int sectionY, int sectionZ) {}
 }

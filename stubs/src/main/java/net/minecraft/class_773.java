@@ -1,14 +1,10 @@
 // Stand-in for Minecraft 1.21.1 BlockModels (intermediary class_773): only what the mod uses.
 package net.minecraft;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class class_773 {
-    public final Map<class_2680, class_1087> models = new HashMap<>(); // host side: baked model per state
     private final class_1092 modelManager = new class_1092();
 
-    public class_1087 method_3335(class_2680 state) { return models.getOrDefault(state, modelManager.method_4744()); }
+    public class_1087 method_3335(class_2680 state) { return modelManager.method_4744(); }
     public class_1058 method_3339(class_2680 state) { return method_3335(state).method_4711(); }
     public class_1092 method_3333() { return modelManager; }
 }

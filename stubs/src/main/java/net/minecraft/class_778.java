@@ -12,8 +12,8 @@ public class class_778 {
             class_2350 face = f < 0 ? null : class_2350.values()[f];
             random.method_43052(seed);
             for (class_777 q : model.method_4707(state, face, random)) {
-                int tint = q.colorIndex == -1 ? -1
-                        : class_310.method_1551().method_1505().method_1697(state, world, pos, q.colorIndex) | 0xFF000000;
+                int tint = q.method_3359() == -1 ? -1
+                        : class_310.method_1551().method_1505().method_1697(state, world, pos, q.method_3359()) | 0xFF000000;
                 class_2350 n = q.method_3358();
                 int[] vd = q.method_3357();
                 for (int v = 0; v < 4; v++) {

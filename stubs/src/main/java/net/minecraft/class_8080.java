@@ -2,9 +2,7 @@
 package net.minecraft;
 
 public class class_8080 {
-    // Host side: swing speed now and a tick ago, and the swing position.
-    public float speed, prevSpeed, pos;
-
-    public float method_48570(float tickDelta) { return class_3532.method_16439(tickDelta, prevSpeed, speed); }
-    public float method_48572(float tickDelta) { return pos - speed * (1.0f - tickDelta); }
+    // No entity here swings its limbs: speed and position stay 0.
+    public float method_48570(float tickDelta) { return 0; }
+    public float method_48572(float tickDelta) { return 0; }
 }

@@ -1,8 +1,5 @@
-// Stand-in for Minecraft 1.21.1 entity class class_8150 (a model part entity for the mod).
+// Stand-in for Minecraft 1.21.1 entity class class_8150 (a model part entity for the mod): the type alone, for the mod's instanceof check; no entity here is one, hence an interface.
 package net.minecraft;
 
-import java.util.UUID;
-
-public class class_8150 extends class_1297 {
-    public class_8150(class_1937 world, UUID uuid) { super(world, uuid); }
+public interface class_8150 {
 }

@@ -18,7 +18,6 @@ public class RenderSystem {
     private static final float[] shaderColor = {1, 1, 1, 1};
     private static final float[] fogColor = {0, 0, 0, 0};
     private static float fogStart, fogEnd = 1;
-    private static class_6854 fogShape;
     private static final int[] shaderTextures = new int[12];
     private static class_5944 shader;
     private static final Matrix4f projectionMatrix = new Matrix4f(), savedProjectionMatrix = new Matrix4f();
@@ -64,8 +63,7 @@ public class RenderSystem {
         fogColor[0] = r; fogColor[1] = g; fogColor[2] = b; fogColor[3] = 1;
     }
     public static float[] getShaderFogColor() { return fogColor; }
-    public static void setShaderFogShape(class_6854 shape) { fogShape = shape; }
-    public static class_6854 getShaderFogShape() { return fogShape; }
+    public static void setShaderFogShape(class_6854 shape) {}
 
     public static void setShaderTexture(int slot, class_2960 id) {
         shaderTextures[slot] = class_310.method_1551().method_1531().method_4619(id).method_4624();

@@ -10,8 +10,6 @@ import net.minecraft.class_310;
 import net.minecraft.class_634;
 
 public final class C2SPlayChannelEvents {
-    private C2SPlayChannelEvents() {}
-
     public static final Event<Register> REGISTER = new Event<>(l -> (handler, sender, client, channels) -> {
         for (Register c : l) c.onChannelRegister(handler, sender, client, channels);
     });

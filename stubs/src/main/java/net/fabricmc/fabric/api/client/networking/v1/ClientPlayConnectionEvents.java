@@ -7,8 +7,6 @@ import net.minecraft.class_310;
 import net.minecraft.class_634;
 
 public final class ClientPlayConnectionEvents {
-    private ClientPlayConnectionEvents() {}
-
     public static final Event<Join> JOIN = new Event<>(l -> (handler, sender, client) -> {
         for (Join c : l) c.onPlayReady(handler, sender, client);
     });

@@ -26,8 +26,6 @@ public final class ClientPlayNetworking {
     };
     private static volatile BiConsumer<class_2960, byte[]> sendListener = (id, bytes) -> {};
 
-    private ClientPlayNetworking() {}
-
     /** False when the channel already has a receiver; the old one stays. */
     public static <T extends class_8710> boolean registerGlobalReceiver(class_8710.class_9154<T> type, PlayPayloadHandler<T> handler) {
         return RECEIVERS.putIfAbsent(type.comp_2242(), handler) == null;

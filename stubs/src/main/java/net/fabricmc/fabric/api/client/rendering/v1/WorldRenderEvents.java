@@ -5,8 +5,6 @@ import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.class_239;
 
 public final class WorldRenderEvents {
-    private WorldRenderEvents() {}
-
     public static final Event<Start> START = new Event<>(l -> ctx -> {
         for (Start c : l) c.onStart(ctx);
     });

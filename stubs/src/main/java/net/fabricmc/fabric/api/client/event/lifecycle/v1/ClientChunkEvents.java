@@ -6,8 +6,6 @@ import net.minecraft.class_2818;
 import net.minecraft.class_638;
 
 public final class ClientChunkEvents {
-    private ClientChunkEvents() {}
-
     public static final Event<Load> CHUNK_LOAD = new Event<>(l -> (world, chunk) -> {
         for (Load c : l) c.onChunkLoad(world, chunk);
     });

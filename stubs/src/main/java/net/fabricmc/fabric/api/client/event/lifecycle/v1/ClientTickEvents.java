@@ -5,8 +5,6 @@ import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.class_310;
 
 public final class ClientTickEvents {
-    private ClientTickEvents() {}
-
     public static final Event<EndTick> END_CLIENT_TICK = new Event<>(l -> client -> {
         for (EndTick c : l) c.onEndTick(client);
     });

@@ -6,8 +6,6 @@ import net.minecraft.class_310;
 import net.minecraft.class_638;
 
 public final class ClientWorldEvents {
-    private ClientWorldEvents() {}
-
     public static final Event<AfterClientWorldChange> AFTER_CLIENT_WORLD_CHANGE = new Event<>(l -> (client, world) -> {
         for (AfterClientWorldChange c : l) c.afterWorldChange(client, world);
     });
