@@ -34,16 +34,19 @@ class WeatherPacketHandlerTest {
     }
 
     @Test
-    void rainOffResetsTheWindOnceTheFadeEnds() {
+    void rainOffResetsTheWindRightAfterTheOffPacket() {
         ExampleHost host = TestHost.get();
         // Rain ON, intensity 1, wind 1 rad at 2.
         host.deliver("votiverp:weather", "020101" + "3F800000" + "02" + "3F800000" + "40000000");
         host.tick(20);
         assertEquals(2f, WeatherManager.getWindSpeed(), 1e-4f);
         host.deliver("votiverp:weather", "02010000000000" + "00");
-        for (int i = 0; i < 100 && RainManager.isEnabled(); i++) host.tick(20);
-        assertFalse(RainManager.isEnabled());
+        // No tick in between: the rain is still fading out, and the wind is already the default.
+        assertTrue(RainManager.isEnabled(), "rain still fading");
         assertEquals(0.4f, WeatherManager.getWindAngle(), 1e-4f);
         assertEquals(0f, WeatherManager.getWindSpeed(), 1e-4f);
+        // Let the fade end so that later tests start with no rain.
+        for (int i = 0; i < 100 && RainManager.isEnabled(); i++) host.tick(20);
+        assertFalse(RainManager.isEnabled());
     }
 }
