@@ -78,10 +78,19 @@ public abstract class class_1937 implements class_1920 {
         return BOTTOM;
     }
 
-    /** Sky light is 15 from the heightmap up, 0 below; block light falls by one per block from each light block. */
+    /** Sky light is 15 from the heightmap down through air, one less under each leaf block, 0 under any other
+     *  block; block light falls by one per block from each light block. */
     @Override public int method_8314(class_1944 type, class_2338 pos) {
-        if (type == class_1944.field_9284)
-            return pos.method_10264() >= method_8624(class_2902.class_2903.field_13197, pos.method_10263(), pos.method_10260()) ? 15 : 0;
+        if (type == class_1944.field_9284) {
+            int light = 15;
+            class_2338.class_2339 p = new class_2338.class_2339();
+            for (int y = method_8624(class_2902.class_2903.field_13197, pos.method_10263(), pos.method_10260()) - 1; y >= pos.method_10264() && light > 0; y--) {
+                class_2680 st = method_8320(p.method_10103(pos.method_10263(), y, pos.method_10260()));
+                if (st.method_26204() instanceof class_2397) light--;
+                else if (!st.method_26215()) return 0;
+            }
+            return light;
+        }
         int best = 0;
         for (class_2338 e : emitters) {
             int d = Math.abs(e.method_10263() - pos.method_10263()) + Math.abs(e.method_10264() - pos.method_10264())

@@ -29,6 +29,11 @@ public class class_702 {
     // host side: the live particles, in the order added
     public List<class_703> particles() { return particles; }
 
+    // host side: builds the geometry of every live particle into one consumer
+    public void render(class_4588 vertexConsumer, class_4184 camera, float tickDelta) {
+        for (class_703 p : particles) p.method_3074(vertexConsumer, camera, tickDelta);
+    }
+
     /** A particle made from an effect; there is no particle atlas here, so it has no geometry. */
     public static final class Spawned extends class_703 {
         public final class_2394 effect;

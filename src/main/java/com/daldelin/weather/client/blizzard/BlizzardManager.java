@@ -146,9 +146,9 @@ public class BlizzardManager {
 
     /** Lightmap factor (ramps in from 0.7 to 1.0). */
     public static float getLightmapIntensity() {
-        if (getIntensity() < 0.7f) return 0f;
+        if (intensity < 0.7f) return 0f;
         // This is 0 below 0.7. For example, 0.85 gives 0.5.
-        return Math.min(1f, (getIntensity() - 0.7f) / 0.3f);
+        return Math.min(1f, (intensity - 0.7f) / 0.3f);
     }
 
     public static float getIntensity()         { return SceneControl.shown(SceneControl.Layer.BLIZZARD, intensity); }

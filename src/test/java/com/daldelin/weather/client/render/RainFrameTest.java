@@ -3,6 +3,7 @@ package com.daldelin.weather.client.render;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.daldelin.weather.TestHost;
+import com.daldelin.weather.client.config.DaldelinWeatherConfig;
 import com.daldelin.weather.client.rain.RainManager;
 import example.ExampleHost;
 
@@ -21,9 +22,10 @@ class RainFrameTest {
 
     @Test
     void rainStreaksShowInTheFrame() {
-        // At noon: a lower sun dims the rain colour toward the sky's.
+        // At noon: a lower sun dims the rain colour toward the sky's. No clouds: rain thickens them.
         long timeOfDay = host.world.timeOfDay;
         host.world.timeOfDay = 6000;
+        DaldelinWeatherConfig.customClouds = false;
         rainOff();
         BufferedImage dry = host.renderFrame();
         // Rain ON, intensity 0.8, wind 1 rad at speed 2.
@@ -32,6 +34,7 @@ class RainFrameTest {
         BufferedImage wet = host.renderFrame();
         rainOff();
         host.world.timeOfDay = timeOfDay;
+        DaldelinWeatherConfig.customClouds = true;
         // Streak pixels: lit by the silvery rain colour (red up, blue not down; leaves lower blue)
         // with the two pixels above lit too, which splash dots and wind streaks rarely are.
         int w = dry.getWidth(), h = dry.getHeight(), streak = 0;
