@@ -21,18 +21,18 @@ class SeasonColorsTest {
     @Test
     void seasonStateRecoloursTheBiomeGrass() {
         ExampleHost host = TestHost.get();
+        int vanilla = host.world.biome.method_8711(0.5, 0.5);
         byte[] json = "{\"biomes\":{\"minecraft:plains\":{\"fall\":{\"grass\":\"#B5651D\"}}}}".getBytes(StandardCharsets.UTF_8);
         assertTrue(host.deliver("votiverp:seasons", String.format("01%08X%08X", 1, json.length) + HexFormat.of().formatHex(json)));
-        SeasonBiomeSlot biome = (SeasonBiomeSlot) host.world.biome;
         try {
+            // Through the getter BiomeSeasonMixin's handler answers.
             state(host, 3);
-            // As BiomeSeasonMixin's getGrassColorAt handler calls it.
-            assertEquals(0xB5651D, SeasonColors.grass(biome.votiveweather$seasonSlot(), 0.5, 0.5, 0x123456));
+            assertEquals(0xB5651D, host.world.biome.method_8711(0.5, 0.5));
             state(host, 1);
-            assertEquals(0x123456, SeasonColors.grass(biome.votiveweather$seasonSlot(), 0.5, 0.5, 0x123456));
+            assertEquals(vanilla, host.world.biome.method_8711(0.5, 0.5));
         } finally {
             state(host, 0);
         }
-        assertEquals(0x123456, SeasonColors.grass(biome.votiveweather$seasonSlot(), 0.5, 0.5, 0x123456));
+        assertEquals(vanilla, host.world.biome.method_8711(0.5, 0.5));
     }
 }
