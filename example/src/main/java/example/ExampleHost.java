@@ -150,9 +150,11 @@ public final class ExampleHost {
 
     /** Calls a mixin's handler by name, as the code Mixin weaves into the target calls it. */
     private static Object invoke(Object mixin, Class<?> type, String name, Object... args) {
-        Method m = HANDLERS.computeIfAbsent(type.getName() + name, k -> Arrays.stream(type.getDeclaredMethods())
-                .filter(d -> d.getName().equals(name)).findFirst().orElseThrow());
-        m.setAccessible(true);
+        Method m = HANDLERS.computeIfAbsent(type.getName() + name, k -> {
+            Method found = Arrays.stream(type.getDeclaredMethods()).filter(d -> d.getName().equals(name)).findFirst().orElseThrow();
+            found.setAccessible(true);
+            return found;
+        });
         try {
             return m.invoke(mixin, args);
         } catch (InvocationTargetException e) {
