@@ -250,8 +250,8 @@ public final class ExampleHost {
         // BackgroundRenderer.applyFog: the fog range for the terrain distance (the handlers do not
         // read the fog type).
         Runnable applyFog = () -> {
-            RenderSystem.setShaderFogStart(far * 0.9f);
-            RenderSystem.setShaderFogEnd(far);
+            RenderSystem.setShaderFogStart(viewDistance * 16f * 0.9f);
+            RenderSystem.setShaderFogEnd(viewDistance * 16f);
             inject(null, BackgroundRendererMixin.class, "votiveweather$blizzardFog", camera, null, viewDistance * 16f, false, tickDelta);
             inject(null, BackgroundRendererMixin.class, "votiveweather$deepFog", camera, null, viewDistance * 16f, false, tickDelta);
         };
