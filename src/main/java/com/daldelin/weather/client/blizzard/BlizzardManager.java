@@ -105,8 +105,8 @@ public class BlizzardManager {
         // Sky exposure: compare player height to the heightmap top to detect outdoor vs indoor
         class_310 mc = class_310.method_1551();
         if (mc.field_1724 != null && mc.field_1687 != null) {
-            int px   = (int) mc.field_1724.method_23317();
-            int pz   = (int) mc.field_1724.method_23321();
+            int px   = (int) Math.floor(mc.field_1724.method_23317());
+            int pz   = (int) Math.floor(mc.field_1724.method_23321());
             int topY = HeightmapCache.getTopY(px, pz);
             // Standing within one block below the top is still counted as outdoors.
             float target = mc.field_1724.method_23318() >= topY - 1 ? 1f : 0f;
