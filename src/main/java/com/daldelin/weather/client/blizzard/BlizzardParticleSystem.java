@@ -210,7 +210,7 @@ public final class BlizzardParticleSystem {
          }
 
          // Despawn if under cover (surface above the particle)
-         int roofY = HeightmapCache.getTopY((int) particles[b + PX], (int) particles[b + PZ]);
+         int roofY = HeightmapCache.getTopY((int) Math.floor(particles[b + PX]), (int) Math.floor(particles[b + PZ]));
          // Allows a 1-block margin. This must match the spawn checks, or new particles would be
          // culled on their first tick.
          if (roofY > particles[b + PY] + 1) {
@@ -282,7 +282,7 @@ public final class BlizzardParticleSystem {
       float spawnZ = (float) camZ + FastMath.sin(spawnAngle) * dist;
       float spawnY = (float) camY - 3f + RAND.nextFloat() * 8f;
 
-      int topY = HeightmapCache.getTopY((int) spawnX, (int) spawnZ);
+      int topY = HeightmapCache.getTopY((int) Math.floor(spawnX), (int) Math.floor(spawnZ));
       // A covered spot is dropped without a retry, using the same +1 margin as the roof cull.
       if (topY > spawnY + 1)
          return;
@@ -336,7 +336,7 @@ public final class BlizzardParticleSystem {
 
    private static void spawnVortex(class_310 mc,
          double cx, double cy, double cz) {
-      int topY = HeightmapCache.getTopY((int) cx, (int) cz);
+      int topY = HeightmapCache.getTopY((int) Math.floor(cx), (int) Math.floor(cz));
       if (topY > cy + 1.0)
          return;
 
