@@ -286,9 +286,9 @@ public final class CloudNoiseGenerator {
                     float pz = z * invSize;
 
                     // Value noise FBM at 3 octaves (frequencies 8, 16, 32)
-                    float perlin = valueNoise3D(px * 8, py * 8, pz * 8, perm) * 0.5f
-                                 + valueNoise3D(px * 16, py * 16, pz * 16, perm) * 0.3f
-                                 + valueNoise3D(px * 32, py * 32, pz * 32, perm) * 0.2f;
+                    float perlin = valueNoise3D(px * 8, py * 8, pz * 8, perm, 8) * 0.5f
+                                 + valueNoise3D(px * 16, py * 16, pz * 16, perm, 16) * 0.3f
+                                 + valueNoise3D(px * 32, py * 32, pz * 32, perm, 32) * 0.2f;
 
                     // Inverted single-octave Worley (8 cells)
                     float worley = 1f - worleyDistance(px, py, pz, numCells, points);
@@ -304,12 +304,15 @@ public final class CloudNoiseGenerator {
         return data;
     }
 
-    private static float valueNoise3D(float x, float y, float z, int[] perm) {
-        // Lattice coordinates are masked to the 256-entry table; floor keeps negative inputs on
-        // the correct cell.
-        int ix = (int) Math.floor(x) & 255;
-        int iy = (int) Math.floor(y) & 255;
-        int iz = (int) Math.floor(z) & 255;
+    private static float valueNoise3D(float x, float y, float z, int[] perm, int period) {
+        // Lattice coordinates wrap at the given period so the noise tiles; floor keeps negative
+        // inputs on the correct cell.
+        int ix = Math.floorMod((int) Math.floor(x), period);
+        int iy = Math.floorMod((int) Math.floor(y), period);
+        int iz = Math.floorMod((int) Math.floor(z), period);
+        int ix1 = (ix + 1) % period;
+        int iy1 = (iy + 1) % period;
+        int iz1 = (iz + 1) % period;
         // Fractional position inside the lattice cell, in [0, 1).
         float fx = x - (float) Math.floor(x);
         float fy = y - (float) Math.floor(y);
@@ -322,13 +325,13 @@ public final class CloudNoiseGenerator {
 
         // Hash all 8 grid corners, interpolate across X, then Y, then Z
         float c000 = hash(perm, ix,   iy,   iz);
-        float c100 = hash(perm, ix+1, iy,   iz);
-        float c010 = hash(perm, ix,   iy+1, iz);
-        float c110 = hash(perm, ix+1, iy+1, iz);
-        float c001 = hash(perm, ix,   iy,   iz+1);
-        float c101 = hash(perm, ix+1, iy,   iz+1);
-        float c011 = hash(perm, ix,   iy+1, iz+1);
-        float c111 = hash(perm, ix+1, iy+1, iz+1);
+        float c100 = hash(perm, ix1,  iy,   iz);
+        float c010 = hash(perm, ix,   iy1,  iz);
+        float c110 = hash(perm, ix1,  iy1,  iz);
+        float c001 = hash(perm, ix,   iy,   iz1);
+        float c101 = hash(perm, ix1,  iy,   iz1);
+        float c011 = hash(perm, ix,   iy1,  iz1);
+        float c111 = hash(perm, ix1,  iy1,  iz1);
 
         float x00 = lerp(c000, c100, u);
         float x10 = lerp(c010, c110, u);
