@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.daldelin.weather.client.DaldelinWeatherClient;
@@ -122,7 +123,7 @@ public class DaldelinWeatherConfig {
                     save();
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             DaldelinWeatherClient.LOGGER.warn("Failed to load config: {}", e.getMessage());
         }
     }

@@ -31,6 +31,13 @@ class DaldelinWeatherConfigTest {
     }
 
     @Test
+    void malformedFileKeepsTheSettings() throws Exception {
+        Files.writeString(CONFIG, "{\"configVersion\": 9, \"footprints\": fals");
+        assertDoesNotThrow(DaldelinWeatherConfig::load);
+        assertTrue(DaldelinWeatherConfig.footprints);
+    }
+
+    @Test
     void olderFileRunsSodiumExtraMigrationsOnceAndIsStamped() throws Exception {
         Files.writeString(CONFIG, "{\"configVersion\": 2, \"footprints\": false, \"windVolume\": 0.5}");
         String sodium = "{\"render_settings\": {\"fog_distance\": 33, \"fog_start\": 75,"
