@@ -16,6 +16,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_3532;
 
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL15;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
@@ -182,6 +183,10 @@ public final class DistantWeatherRenderer {
         shader.setMatrix4("u_mvp", WeatherRenderPipeline.sharedMVP);
         shader.setFloat("u_time", time);
         shader.setFloat("u_skyBrightness", WeatherRenderPipeline.skyBrightness);
+        if (rainTexId >= 0) {
+            RenderSystem.activeTexture(GL13.GL_TEXTURE0);
+            RenderSystem.bindTexture(rainTexId);
+        }
 
         GL30.glBindVertexArray(vao);
         GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, vbo);
