@@ -161,8 +161,8 @@ public class WorldRendererMixin {
             class_4587 matrices, Matrix4f positionMatrix, Matrix4f projectionMatrix,
             float tickDelta, double cameraX, double cameraY, double cameraZ,
             CallbackInfo ci) {
-        // Cancelled unconditionally. With customClouds off, neither renderer draws clouds.
-        ci.cancel();
+        // Cancelled only when the custom renderer draws the clouds instead.
+        if (DaldelinWeatherConfig.customClouds) ci.cancel();
     }
 
     @Inject(method = "renderWeather", at = @At("HEAD"), cancellable = true)

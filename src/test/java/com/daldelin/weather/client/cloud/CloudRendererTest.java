@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.daldelin.weather.TestHost;
 import com.daldelin.weather.client.config.DaldelinWeatherConfig;
+import com.daldelin.weather.client.mixin.WorldRendererMixin;
 
 import example.ExampleHost;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 class CloudRendererTest {
     @Test
@@ -33,5 +36,20 @@ class CloudRendererTest {
                 for (int shift = 0; shift < 24; shift += 8)
                     if (Math.abs((clouds.getRGB(x, y) >> shift & 255) - (sky.getRGB(x, y) >> shift & 255)) > 24) { changed++; break; }
         assertTrue(changed > 300, "pixels changed by the clouds: " + changed);
+    }
+
+    @Test
+    void vanillaCloudsStayWhenCustomCloudsAreOff() throws Exception {
+        Method suppress = WorldRendererMixin.class.getDeclaredMethod("votiveweather$suppressVanillaClouds",
+                net.minecraft.class_4587.class, org.joml.Matrix4f.class, org.joml.Matrix4f.class,
+                float.class, double.class, double.class, double.class, CallbackInfo.class);
+        suppress.setAccessible(true);
+        CallbackInfo off = new CallbackInfo("renderClouds", true), on = new CallbackInfo("renderClouds", true);
+        DaldelinWeatherConfig.customClouds = false;
+        suppress.invoke(new WorldRendererMixin(), null, null, null, 0f, 0.0, 0.0, 0.0, off);
+        DaldelinWeatherConfig.customClouds = true;
+        suppress.invoke(new WorldRendererMixin(), null, null, null, 0f, 0.0, 0.0, 0.0, on);
+        assertFalse(off.isCancelled());
+        assertTrue(on.isCancelled());
     }
 }
