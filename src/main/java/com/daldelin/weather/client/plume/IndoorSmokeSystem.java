@@ -51,6 +51,11 @@ public final class IndoorSmokeSystem {
 		// Arrays without exactly 4096 cells are ignored. Accepted arrays are stored without
 		// copying.
 		if (density == null || density.length != VOLUME) return;
+		net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+		if (mc.field_1687 != null) {
+			if (boundWorld != null && boundWorld != mc.field_1687.method_27983()) SECTIONS.clear();
+			boundWorld = mc.field_1687.method_27983();
+		}
 		SECTIONS.put(key(sx, sy, sz), density);
 		dirty = true;
 	}
