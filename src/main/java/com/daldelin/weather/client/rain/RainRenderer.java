@@ -355,8 +355,9 @@ public class RainRenderer {
      * Writes one instance at index count and returns count + 1. The caller must guarantee room.
      */
     private static int addInstance(float[] data, int count, float wx, float wz, float h2, float h3) {
-        // Terrain height is taken at the cell position before jitter.
-        int terrainY = HeightmapCache.getTopY((int) wx, (int) wz);
+        // Terrain height is taken at the cell's world column (wind offset added back) before jitter.
+        int terrainY = HeightmapCache.getTopY((int) Math.floor(wx + WeatherManager.getWindOffsetX()),
+                (int) Math.floor(wz + WeatherManager.getWindOffsetZ()));
         // Fall height ranges from 25 to 35 blocks, set by h2.
         float fallHeight = BASE_FALL_HEIGHT + h2 * 10.0f;
         float phase = h3;
