@@ -479,9 +479,10 @@ public class WetRenderer {
                     int adjIx = ix + dir.method_10148();
                     int adjIz = iz + dir.method_10165();
                     int adjTopY;
-                    // In-grid neighbours read the cached heightmap, while columns outside the grid
-                    // query the world heightmap directly.
-                    if (adjIx >= 0 && adjIx < GRID_SIZE && adjIz >= 0 && adjIz < GRID_SIZE) {
+                    // In-grid neighbours scanned in pass 1 read the cached heightmap, while columns
+                    // outside the grid or skipped in pass 1 query the world heightmap directly.
+                    if (adjIx >= 0 && adjIx < GRID_SIZE && adjIz >= 0 && adjIz < GRID_SIZE
+                            && (gridBlockCache[adjIx * GRID_SIZE + adjIz] != null || gridWaterAt[adjIx * GRID_SIZE + adjIz])) {
                         adjTopY = gridTopmapY[adjIx * GRID_SIZE + adjIz];
                     } else {
                         adjTopY = mc.field_1687.method_8624(net.minecraft.class_2902.class_2903.field_13197, adjX, adjZ);
