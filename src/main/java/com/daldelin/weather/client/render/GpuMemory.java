@@ -66,7 +66,7 @@ public final class GpuMemory {
     /** Currently available VRAM in MiB, or {@link #UNKNOWN}. */
     public static int freeMb() {
         resolve();
-        if (kind == KIND_NVX || kind == KIND_ATI) {
+        if ((kind == KIND_NVX || kind == KIND_ATI) && RenderSystem.isOnRenderThread()) {
             long now = System.nanoTime();
             // Between polls the last figure is returned unchanged.
             if (now - lastPollNs >= POLL_NS) {
