@@ -350,7 +350,7 @@ public final class TaaWeatherBridge {
                 texture2d[i] = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
                 texture3d[i] = GL11.glGetInteger(GL12.GL_TEXTURE_BINDING_3D);
                 if (samplersSupported)
-                    samplers[i] = GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, unit);
+                    samplers[i] = GL11.glGetInteger(GL33.GL_SAMPLER_BINDING);
             }
             GL13.glActiveTexture(activeTexture);
             open = true;
