@@ -696,7 +696,7 @@ public final class WeatherRenderPipeline {
         try {
             // The proxy, method and payload field are resolved once and cached. A null proxy
             // returns 0 without caching, so resolution is tried again on the next call.
-            if (dhRenderProxyInstance == null) {
+            if (dhRenderProxyInstance == null || dhGetDepthMethod == null || dhResultPayload == null) {
                 // Resolve the DH API render proxy by reflection
                 Class<?> delayed = Class.forName("com.seibel.distanthorizons.api.DhApi$Delayed");
                 dhRenderProxyInstance = delayed.getField("renderProxy").get(null);
