@@ -41,10 +41,11 @@ public final class CelestialState {
         dayOfYear = ((doy % 365) + 365) % 365;
         rednessTarget = clamp01(red);
         moonVisible = visible;
-        sekturTint = Math.max(0, Math.min(2, tint));
+        int newTint = Math.max(0, Math.min(2, tint));
+        if (newTint != 0) sekturTint = newTint;
         // With tint index 0 the strength target is forced to 0, so an old tint fades out instead
         // of vanishing at once.
-        sekturTintTarget = sekturTint == 0 ? 0f : clamp01(tintStrength);
+        sekturTintTarget = newTint == 0 ? 0f : clamp01(tintStrength);
         // Any other cycle length is ignored and the previous one is kept.
         if (cycle == 27 || cycle == 365) cycleDays = cycle;
         serverDriven = true;
