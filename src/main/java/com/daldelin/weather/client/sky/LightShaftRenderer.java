@@ -81,7 +81,7 @@ public final class LightShaftRenderer {
             if (shafts[b + AGE] % 10.0f == 0.0f && shafts[b + AGE] > 0.0f) {
                 boolean visible = isVisibleFromCamera(
                     mc.field_1687, camX, camY, camZ,
-                    (int) shafts[b + PX], (int) shafts[b + PY], (int) shafts[b + PZ]);
+                    (int) Math.floor(shafts[b + PX]), (int) shafts[b + PY], (int) Math.floor(shafts[b + PZ]));
                 if (!visible) {
                     float remaining = shafts[b + MAX_AGE] - shafts[b + AGE];
                     // Shortens the remaining life to at most 20 ticks so a hidden shaft fades over
