@@ -149,7 +149,7 @@ final class PixelSky {
         long now = class_156.method_658();
         // The pack name is checked at most once per 2000 ms. While shaders are off, the cache is
         // neither read nor updated.
-        if (now - lightCheckMs < 2000L) return lightCached;
+        if (lightCheckMs != Long.MIN_VALUE && now - lightCheckMs < 2000L) return lightCached;
         lightCheckMs = now;
         String raw = IrisCompat.getActiveShaderPackName();
         String name = raw.toLowerCase(Locale.ROOT).trim();
