@@ -125,6 +125,7 @@ public final class SnowSurfaceRenderer {
         GL15.glBindBuffer(GL15.GL_ELEMENT_ARRAY_BUFFER, 0);
         // glBufferData has already copied the indices, so the staging buffer can be released.
         MemoryUtil.memFree(ib);
+        uploadedQuads = SnowFieldManager.quadCount();
         meshReady = true;
     }
 
