@@ -157,12 +157,12 @@ public final class FireflySystem {
         float sz = pz + FastMath.sin(angle) * dist;
 
         // Get ground height at spawn position
-        int topY = HeightmapCache.getTopY((int) sx, (int) sz);
+        int topY = HeightmapCache.getTopY((int) Math.floor(sx), (int) Math.floor(sz));
         // Spawn height is 0.5 to 3 blocks above the column top.
         float sy = topY + 0.5f + RAND.nextFloat() * 2.5f;
 
         // Check sky light - need some sky access (mostly outdoors)
-        SPAWN_POS.method_10103((int) sx, (int) sy, (int) sz);
+        SPAWN_POS.method_10103((int) Math.floor(sx), (int) Math.floor(sy), (int) Math.floor(sz));
         int skyLight = mc.field_1687.method_8314(class_1944.field_9284, SPAWN_POS);
         if (skyLight < 8) return; // too enclosed
 
