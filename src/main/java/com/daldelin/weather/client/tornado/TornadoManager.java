@@ -81,8 +81,10 @@ public final class TornadoManager {
                 stage = STAGE_NONE;
             }
             rotation += rotationSpeed * 0.05f;
-            // Keeps the angle bounded so float precision does not degrade over a long session.
-            if (rotation > 10000f) rotation -= 10000f;
+            // Keeps the angle bounded so float precision does not degrade over a long session. It
+            // wraps at 100 whole turns, where every layer's angle (rotation * 0.15 * its speed) is
+            // also a whole turn.
+            if (rotation > 10000f) rotation = (float) (rotation % (Math.PI * 200));
 
             cachedCamDist = computeDistanceToCamera();
             // The wind bend stops as soon as the tornado is disabled, even while the body is still
@@ -139,7 +141,7 @@ public final class TornadoManager {
         }
 
         rotation += rotationSpeed * 0.05f;
-        if (rotation > 10000f) rotation -= 10000f;
+        if (rotation > 10000f) rotation = (float) (rotation % (Math.PI * 200));
 
         cachedCamDist = computeDistanceToCamera();
 
