@@ -421,6 +421,13 @@ public final class TornadoRenderer {
         // All four textures must load. Any 0 keeps the flag false, and loading is attempted again
         // next frame.
         texturesLoaded = normalTex != 0 && softTex != 0 && gradientTex != 0 && cloudNoiseTex != 0;
+        if (!texturesLoaded) {
+            if (normalTex != 0) GL11.glDeleteTextures(normalTex);
+            if (softTex != 0) GL11.glDeleteTextures(softTex);
+            if (gradientTex != 0) GL11.glDeleteTextures(gradientTex);
+            if (cloudNoiseTex != 0) GL11.glDeleteTextures(cloudNoiseTex);
+            normalTex = softTex = gradientTex = cloudNoiseTex = 0;
+        }
     }
 
     private static int loadPngTexture(String path) {
