@@ -398,7 +398,7 @@ public final class WindParticleSystem {
             if (dx * dx + dy * dy + dz * dz > cullDist * cullDist) { compact(i); continue; }
 
             // ── Roof check: remove particles under the surface column at their position ──
-            int roofY = HeightmapCache.getTopY((int) particles[b], (int) particles[b + 2]);
+            int roofY = HeightmapCache.getTopY((int) Math.floor(particles[b]), (int) Math.floor(particles[b + 2]));
             // A particle is removed once the surface column at its position is more than one block
             // above it.
             if (roofY > particles[b + 1] + 1f) { compact(i); continue; }
@@ -461,7 +461,7 @@ public final class WindParticleSystem {
                     float rad = baseR + 3f + RAND.nextFloat() * (maxR * 0.5f);
                     float sx = tpx + FastMath.cos(ang) * rad;
                     float sz = tpz + FastMath.sin(ang) * rad;
-                    int topY = HeightmapCache.getTopY((int) sx, (int) sz);
+                    int topY = HeightmapCache.getTopY((int) Math.floor(sx), (int) Math.floor(sz));
                     float sy = topY + 0.5f + RAND.nextFloat() * 10f;
                     // These slot writes must follow the same 16-float layout as spawnParticle.
                     int b2 = count * PF;
@@ -516,7 +516,7 @@ public final class WindParticleSystem {
                       : (float) camY - 3f + RAND.nextFloat() * 8f);
 
         // Skip if spawn point is roofed
-        int topY = HeightmapCache.getTopY((int) px, (int) pz);
+        int topY = HeightmapCache.getTopY((int) Math.floor(px), (int) Math.floor(pz));
         // A roofed spot returns without spawning. The caller's loop still counts this as one
         // attempt.
         if (topY > py + 1f) return;
@@ -531,7 +531,7 @@ public final class WindParticleSystem {
             outer:
             for (int dx = -2; dx <= 2; dx++)
                 for (int dz = -2; dz <= 2; dz++) {
-                    MPOS.method_10103((int) px + dx, checkY, (int) pz + dz);
+                    MPOS.method_10103((int) Math.floor(px) + dx, checkY, (int) Math.floor(pz) + dz);
                     if (mc.field_1687.method_8320(MPOS).method_26204() instanceof class_2397) {
                         nearLeaves = true; break outer;
                     }
