@@ -190,8 +190,10 @@ public class AshRenderer {
                 // keeps about 73–242 of 484 cells.
                 if (h1 > density) continue;
 
-                // The int casts truncate toward zero, so x = −0.5 samples column 0, not −1.
-                int terrainY = HeightmapCache.getTopY((int) wx, (int) wz);
+                // The grid lives in wind-shifted space, so the terrain is read at the world column
+                // (wind offset added back), floored so x = −0.5 samples column −1.
+                int terrainY = HeightmapCache.getTopY((int) Math.floor(wx + WeatherManager.getWindOffsetX()),
+                        (int) Math.floor(wz + WeatherManager.getWindOffsetZ()));
                 // Ash starts 22–32 blocks above the terrain.
                 float fallHeight = BASE_FALL_HEIGHT + h2 * 10f;
                 // Kept cells have h1 ≤ density ≤ 0.5, so offsetX lies in −1.2..0. offsetZ spans

@@ -235,9 +235,10 @@ public class HailRenderer {
                 // fraction of points.
                 if (h1 > density) continue;
 
-                // The (int) cast truncates toward zero, so for negative non-integer coordinates it
-                // picks the column toward zero rather than the floor.
-                int terrainY = HeightmapCache.getTopY((int) wx, (int) wz);
+                // The grid lives in wind-shifted space, so the terrain is read at the world column
+                // (wind offset added back), floored so negative coordinates keep their column.
+                int terrainY = HeightmapCache.getTopY((int) Math.floor(wx + WeatherManager.getWindOffsetX()),
+                        (int) Math.floor(wz + WeatherManager.getWindOffsetZ()));
                 // Gives a fall height of 28 to 40 blocks above the terrain.
                 float fallHeight = BASE_FALL_HEIGHT + h2 * 12.0f;
 
