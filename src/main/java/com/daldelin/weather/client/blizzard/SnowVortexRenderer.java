@@ -102,7 +102,7 @@ public final class SnowVortexRenderer {
                 float sz = (float) cpz + FastMath.sin(angle) * dist;
                 // PERF: use HeightmapCache for the ground height
                 float sy;
-                { int hy = HeightmapCache.getTopY((int) sx, (int) sz);
+                { int hy = HeightmapCache.getTopY((int) Math.floor(sx), (int) Math.floor(sz));
                   // 60% of flakes start 0.3 to 2.3 blocks above the ground. The rest start 2 to 7
                   // blocks up.
                   sy = (RAND.nextFloat() < 0.6f) ? hy + 0.3f + RAND.nextFloat() * 2 : hy + 2 + RAND.nextFloat() * 5; }

@@ -181,13 +181,13 @@ public final class TornadoBlockDebris {
             float spawnR = baseR * (0.6f + R.nextFloat() * 1.0f);
             float wx = torX + FastMath.cos(angle) * spawnR;
             float wz = torZ + FastMath.sin(angle) * spawnR;
-            int gy = HeightmapCache.getTopY((int)wx, (int)wz);
+            int gy = HeightmapCache.getTopY((int) Math.floor(wx), (int) Math.floor(wz));
 
             class_2680 state = null;
             // Scans from gy + 1 down to gy - 3; the first block passing every check wins. With no
             // match the slot is skipped, so a wave can be smaller than waveSize.
             for (int dy = -1; dy <= 3; dy++) {
-                MPOS.method_10103((int)wx, gy - dy, (int)wz);
+                MPOS.method_10103((int) Math.floor(wx), gy - dy, (int) Math.floor(wz));
                 class_2680 candidate = mc.field_1687.method_8320(MPOS);
                 if (!candidate.method_26215() && !candidate.method_31709()
                         && candidate.method_26227().method_15769()
