@@ -70,7 +70,7 @@ public final class SnowVortexRenderer {
             particles[b+PZ] += wz * speed * 8f * dt;
             // Small vertical bob tied to age. It is not a fall, so flakes hover around their spawn
             // height.
-            particles[b+PY] += (float) FastMath.sin(particles[b+AGE] * 0.15f) * 0.01f;
+            particles[b+PY] += FastMath.sin(particles[b+AGE] * 0.15f) * 0.01f;
 
             // Apply tornado vortex displacement
             TornadoManager.applyVortexDirect(particles, b+PX, b+PY, b+PZ);

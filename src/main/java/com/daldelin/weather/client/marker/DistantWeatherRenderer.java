@@ -57,7 +57,7 @@ public final class DistantWeatherRenderer {
         double camZ = mc.field_1773.method_19418().method_19326().field_1350;
 
         // View distance in blocks plus a 100-block margin
-        float viewMax = ((Integer) mc.field_1690.method_42503().method_41753()).intValue() * 16.0f + 100.0f;
+        float viewMax = mc.field_1690.method_42503().method_41753() * 16.0f + 100.0f;
 
         if (!initialized) init();
         if (shader == null) return;

@@ -287,7 +287,7 @@ public class WorldRendererMixin {
                     double halfDz = (nearDz * (1 - snZ) + farDz * snZ) * 0.5;
                     // Use original position for render checks (world coordinates)
                     MUTABLE_POS.method_10102(x, cameraY, z);
-                    class_1959 biome = (class_1959) BiomeCache.get(world, MUTABLE_POS).comp_349();
+                    class_1959 biome = BiomeCache.get(world, MUTABLE_POS).comp_349();
                     // Columns whose biome gives field_9384 here draw nothing.
                     if (biome.method_48162(MUTABLE_POS) == class_1959.class_1963.field_9384) continue;
                     int topY = HeightmapCache.getTopY(x, z);

@@ -16,7 +16,7 @@ public final class WindSounds {
 		class_2960 id = class_2960.method_60655("votiveweather", path);
 		// Fields register when the class first loads, so touching any field or init() registers
 		// all three events.
-		return (class_3414) class_2378.method_10230(class_7923.field_41172, id,
+		return class_2378.method_10230(class_7923.field_41172, id,
 				class_3414.method_47908(id));
 	}
 
