@@ -15,6 +15,7 @@ import net.minecraft.class_310;
 import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
+import org.lwjgl.opengl.GL14;
 import org.lwjgl.opengl.GL20;
 
 /**
@@ -110,7 +111,7 @@ public final class DeepFogRenderer {
 
         // Turning compare mode off lets the shader read raw depth values. This applies to
         // whichever texture is bound on unit 1.
-        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, 0x884C /*GL_TEXTURE_COMPARE_MODE*/, 0/*GL_NONE*/);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL14.GL_TEXTURE_COMPARE_MODE, GL11.GL_NONE);
         shader.setInt("u_dh_depth", 1);
         shader.setFloat("u_dh_active", dhDepthTex > 0 ? 1.0f : 0.0f);
 

@@ -72,7 +72,7 @@ public final class FootprintRenderer {
         RenderSystem.disableCull();
 
         // Depth offset to push footprints above surfaces (prevents z-fighting)
-        GL11.glEnable(32823); // GL_POLYGON_OFFSET_FILL
+        GL11.glEnable(GL11.GL_POLYGON_OFFSET_FILL);
         // A negative offset pulls the quads toward the camera so they win the depth test against
         // the block face they lie on.
         GL11.glPolygonOffset(-1f, -1f);
@@ -92,6 +92,6 @@ public final class FootprintRenderer {
         RenderSystem.defaultBlendFunc();
         RenderSystem.depthMask(true);
         RenderSystem.enableCull();
-        GL11.glDisable(32823);
+        GL11.glDisable(GL11.GL_POLYGON_OFFSET_FILL);
     }
 }
