@@ -421,13 +421,16 @@ public final class TornadoRenderer {
         // All four textures must load. Any 0 keeps the flag false, and loading is attempted again
         // next frame.
         texturesLoaded = normalTex != 0 && softTex != 0 && gradientTex != 0 && cloudNoiseTex != 0;
-        if (!texturesLoaded) {
-            if (normalTex != 0) GL11.glDeleteTextures(normalTex);
-            if (softTex != 0) GL11.glDeleteTextures(softTex);
-            if (gradientTex != 0) GL11.glDeleteTextures(gradientTex);
-            if (cloudNoiseTex != 0) GL11.glDeleteTextures(cloudNoiseTex);
-            normalTex = softTex = gradientTex = cloudNoiseTex = 0;
-        }
+        // The textures that did load are released, so the next attempt does not leak them.
+        if (!texturesLoaded) deleteTextures();
+    }
+
+    private static void deleteTextures() {
+        if (normalTex != 0) GL11.glDeleteTextures(normalTex);
+        if (softTex != 0) GL11.glDeleteTextures(softTex);
+        if (gradientTex != 0) GL11.glDeleteTextures(gradientTex);
+        if (cloudNoiseTex != 0) GL11.glDeleteTextures(cloudNoiseTex);
+        normalTex = softTex = gradientTex = cloudNoiseTex = 0;
     }
 
     private static int loadPngTexture(String path) {
@@ -502,11 +505,7 @@ public final class TornadoRenderer {
             meshReady = false;
         }
         if (texturesLoaded) {
-            if (normalTex != 0) GL11.glDeleteTextures(normalTex);
-            if (softTex != 0) GL11.glDeleteTextures(softTex);
-            if (gradientTex != 0) GL11.glDeleteTextures(gradientTex);
-            if (cloudNoiseTex != 0) GL11.glDeleteTextures(cloudNoiseTex);
-            normalTex = softTex = gradientTex = cloudNoiseTex = 0;
+            deleteTextures();
             texturesLoaded = false;
         }
     }
